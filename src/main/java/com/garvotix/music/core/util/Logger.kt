@@ -1,0 +1,61 @@
+package com.garvotix.music.core.util
+
+import android.os.Environment
+import android.util.Log
+
+import java.io.File
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+import kotlin.io.appendText
+
+object Logger {
+    private const val fileName = "/ENAZA_logs.txt"
+    private val file = File(Environment.getExternalStorageDirectory().path + fileName)
+
+    private fun createFileIfNotExists(): Boolean {
+        return if (!file.exists()) {
+            file.createNewFile()
+        } else file.canWrite()
+    }
+
+    fun log(tag: String, message: String) {
+        Log.d(tag, message)
+        logToFile(tag, message)
+    }
+
+    fun logWarning(tag: String, message: String) {
+        Log.w(tag, message)
+        logToFile("Warning: $tag", message)
+    }
+
+    fun logInfo(tag: String, message: String) {
+        Log.i(tag, message)
+        logToFile("Info: $tag", message)
+    }
+
+    fun logError(tag: String, message: String) {
+        Log.e(tag, message)
+        logToFile("ERROR: $tag", message)
+    }
+
+    fun logException(tag: String, message: String, exception: Exception) {
+        val sw = StringWriter()
+        exception.printStackTrace(PrintWriter(sw))
+        val exceptionAsString = sw.toString()
+        Log.e(tag, "$message $exceptionAsString")
+        logToFile("ERROR: $tag", "$message $exceptionAsString")
+    }
+
+    private fun logToFile(tag: String, message: String) {
+        if (!createFileIfNotExists()) return
+        val formatter = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+        val now = Calendar.getInstance()
+        val date = formatter.format(now.time)
+        file.appendText("\n$date: $tag: $message")
+        file.appendText("\n------------------------------------------")
+    }
+
+}

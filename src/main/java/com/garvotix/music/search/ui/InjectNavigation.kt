@@ -1,0 +1,23 @@
+package com.garvotix.music.search.ui
+
+import com.garvotix.music.core.util.Navigation
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
+import org.koin.standalone.KoinComponent
+
+/**
+ * Deferred lookup of the Navigation instance registered under this name; each call resolves
+ * through the Koin registry again, so the result follows that definition's scope and lifetime.
+ */
+class InjectNavigation(
+    private val component : KoinComponent,
+    private val name : String,
+    private val scope : Scope?,
+    private val parameters: ParameterDefinition
+): Function0<Any?> {
+
+    override operator fun invoke(): Any? {
+        return component.koin.instanceRegistry.resolve(InstanceRequest(name, Navigation::class, scope, parameters))
+    }
+}
