@@ -1,119 +1,145 @@
 package com.garvotix.music.core
 
-import android.app.Application
-import android.content.Context
-import android.content.SharedPreferences
+import android.content.IntentFilter
 import android.content.res.Resources
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.garvotix.music.album.vm.VmFragmentAlbum
-import com.garvotix.music.auth.vm.VmAuth
-import com.garvotix.music.bonus.vm.VmBonus
-import com.garvotix.music.catalog.vm.VmFragmentCatalog
+import android.net.ConnectivityManager
+import androidx.multidex.MultiDexApplication
+import com.crashlytics.android.Crashlytics
+import com.garvotix.music.core.analytics.Analytics
 import com.garvotix.music.core.data.legacy.Prefs
-import com.garvotix.music.core.player.NotificationController
-import com.garvotix.music.core.player.PlayerController
-import com.garvotix.music.core.player.PlayerHelper
-import com.garvotix.music.core.util.Downloader
-import com.garvotix.music.core.util.InternetModeUtils
-import com.garvotix.music.core.util.LocalStorageUtils
-import com.garvotix.music.core.util.Navigation
-import com.garvotix.music.core.util.NetworkUtils
-import com.garvotix.music.core.util.Sharer
-import com.garvotix.music.core.util.ThemeUtils
-import com.garvotix.music.core.vm.VmActivityMain
-import com.garvotix.music.core.vm.VmActivityMainAddToPlaylistMenu
-import com.garvotix.music.core.vm.VmActivityMainAlbumMenu
-import com.garvotix.music.core.vm.VmActivityMainPeopleMenu
-import com.garvotix.music.core.vm.VmActivityMainPlayer
-import com.garvotix.music.core.vm.VmActivityMainPlaylistMenu
-import com.garvotix.music.core.vm.VmActivityMainSelectionMenu
-import com.garvotix.music.core.vm.VmActivityMainSubStatus
-import com.garvotix.music.core.vm.VmActivityMainTrackMenu
-import com.garvotix.music.core.vm.VmNoInternet
-import com.garvotix.music.mymusic.vm.VmFragmentMyMusic
-import com.garvotix.music.people.vm.VmFragmentPeople
-import com.garvotix.music.people.vm.VmFragmentPeopleTracks
-import com.garvotix.music.playlist.vm.VmFragmentPlaylist
-import com.garvotix.music.profile.vm.VmActivityUserProfile
-import com.garvotix.music.profile.vm.VmFragmentAbout
-import com.garvotix.music.profile.vm.VmFragmentFeedback
-import com.garvotix.music.recommendations.vm.VmActivitySelectGenres
-import com.garvotix.music.recommendations.vm.VmFragmentRecommendations
-import com.garvotix.music.search.vm.VmFragmentSearch
-import com.garvotix.music.selection.vm.VmFragmentSelection
-import com.garvotix.music.splash.vm.VmActivitySplash
-import org.koin.android.ext.koin.androidContext
+import com.garvotix.music.core.data.legacy.db.StatStorage
+import com.garvotix.music.core.util.ConnectivityReceiver
+import com.garvotix.music.core.util.ReleaseTree
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.firebase.FirebaseApp
+import io.fabric.sdk.android.Fabric
+import java.util.Locale
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.startKoin
+import org.koin.androidx.viewmodel.ext.koin.viewModel
 import org.koin.dsl.module.module
+import timber.log.Timber
+
+/** The outer App the definition classes take, read there as `.app`. */
+typealias AppModule = App
+typealias AppModuleScope = App
 
 /**
- * The module is only declared here; it has no effect until it is passed to Koin with
- * androidContext set, which androidContext() calls below require.
+ * The module is only declared here; it has no effect until onCreate passes it to startKoin, which
+ * also makes this App resolvable as Context and Application.
  */
-class App : Application()
+class App : MultiDexApplication()
 {
 	private lateinit var localizedResources: Resources
+
+	lateinit var player: SimpleExoPlayer
+
+	val app: App get() = this
 	
 	/**
-	 * Factories build a new instance on every injection, so no view model state is shared between
-	 * screens; singles are created once, on first request, and kept for the life of the app.
+	 * A view model definition builds a new instance whenever its owner's ViewModelStore has none;
+	 * singles are created once, on first request, and kept for the life of the app.
 	 */
 	val appModule = module {
 		//VMs
-		factory { VmActivityMain(this@App, get()) }
-		factory { VmActivityMainPlayer(this@App, get()) }
-		factory { VmActivityMainTrackMenu(get()) }
-		factory { VmActivityMainAlbumMenu(get()) }
-		factory { VmActivityMainSelectionMenu(get()) }
-		factory { VmActivityMainPeopleMenu(get()) }
-		factory { VmActivityMainPlaylistMenu(get()) }
-		factory { VmActivityMainAddToPlaylistMenu(get()) }
-		factory { VmNoInternet(get()) }
-		factory { VmActivityMainSubStatus(get()) }
-		factory { VmActivitySelectGenres(this@App, get()) }
-		factory { VmFragmentRecommendations(this@App, get()) }
-		factory { VmFragmentCatalog(this@App, get()) }
-		factory { VmAuth(this@App, get()) }
-		factory { VmFragmentAlbum(this@App, get()) }
-		factory { VmFragmentSelection(this@App, get()) }
-		factory { VmFragmentPlaylist(this@App, get()) }
-		factory { VmActivityUserProfile(this@App, get()) }
-		factory { VmFragmentFeedback(this@App, get()) }
-		factory { VmFragmentAbout(this@App) }
-		factory { VmFragmentSearch(this@App, get()) }
-		factory { VmFragmentPeople(this@App, get()) }
-		factory { VmFragmentPeopleTracks(this@App, get()) }
-		factory { VmFragmentMyMusic(this@App, get()) }
-		factory { VmActivitySplash(this@App, get()) }
-		factory { VmBonus(this@App, get()) }
+		viewModel(definition = AppModuleVmActivityMain(this@App, this))
+		viewModel(definition = VmActivityMainPlayerFactory(this@App, this))
+		viewModel(definition = VmActivityMainTrackMenuDefinition(this))
+		viewModel(definition = AppModuleVmActivityMainAlbumMenu(this))
+		viewModel(definition = AppModuleVmActivityMainSelectionMenu(this))
+		viewModel(definition = AppModuleVmActivityMainPeopleMenu(this))
+		viewModel(definition = PlaylistMenuFactory(this))
+		viewModel(definition = AddToPlaylistMenuFactory(this))
+		viewModel(definition = NoInternetFactory(this))
+		viewModel(definition = AppModuleVmActivityMainSubStatus(this))
+		viewModel(definition = AppModuleVmActivitySelectGenres(this@App, this))
+		viewModel(definition = AppModuleVmFragmentRecommendations(this@App, this))
+		viewModel(definition = AppModuleVmFragmentCatalog(this@App, this))
+		viewModel(definition = AppModuleVmAuth(this@App, this))
+		viewModel(definition = AppModuleVmFragmentAlbum(this@App, this))
+		viewModel(definition = VmFragmentSelectionFactory(this@App, this))
+		viewModel(definition = VmFragmentPlaylistFactory(this@App, this))
+		viewModel(definition = VmActivityUserProfileFactory(this@App, this))
+		viewModel(definition = VmFragmentFeedbackFactory(this@App, this))
+		viewModel(definition = VmFragmentAboutFactory(this@App))
+		viewModel(definition = VmFragmentSearchFactory(this@App, this))
+		viewModel(definition = VmFragmentPeopleFactory(this@App, this))
+		viewModel(definition = VmFragmentPeopleTracksDefinition(this@App, this))
+		viewModel(definition = VmFragmentMyMusicDefinition(this@App, this))
+		viewModel(definition = VmActivitySplashDefinition(this@App, this))
+		viewModel(definition = VmBonusDefinition(this@App, this))
 		
 		//Singletons
-		single<SharedPreferences> { androidContext().getSharedPreferences("prefs", Context.MODE_PRIVATE) }
-		single { LocalBroadcastManager.getInstance(androidContext()) }
-		single { Prefs(get(), get()) }
-		single { LocalStorageUtils(get(), get()) }
-		single { Navigation(get()) }
-		single { Sharer(get(), get()) }
-		single { ThemeUtils() }
-		single { Downloader(get(), get(), get()) }
-		single { NetworkUtils(get()) }
-		single { InternetModeUtils(get()) }
-		// Koin resolves these six dependencies by type when the controller is first requested;
-		// each type must have a single definition here, or resolution fails at that moment.
-		single { PlayerController(get(), get(), get(), get(), get(), get()) }
-		single { PlayerHelper(get()) }
-		single { NotificationController(get(), get(), get()) }
+		single(definition = SharedPreferencesDefinition(this))
+		single(definition = LocalBroadcastManagerDefinition(this))
+		single(definition = PrefsDefinition(this))
+		single(definition = LocalStorageUtilsDefinition(this))
+		single(definition = NavigationDefinition(this))
+		single(definition = SharerDefinition(this))
+		single(definition = ThemeUtilsDefinition)
+		single(definition = AppModuleDownloader(this))
+		single(definition = AppModuleNetworkUtils(this))
+		single(definition = AppModuleInternetModeUtils(this))
+		single(definition = AppModulePlayerController(this))
+		factory(definition = AppModulePlayerHelper(this))
+		single(definition = AppModuleNotificationController(this))
 	}
 	
+	override fun onCreate() {
+		super.onCreate()
+		Fabric.with(this, Crashlytics())//todo здесь ли ему самое место?
+		FirebaseApp.initializeApp(this)
+		player = SimpleExoPlayer.Builder(this).build()
+		// Koin must start before applyLocale and migrate20, since both resolve Prefs through
+		// get().
+		startKoin(this, listOf(appModule))
+		Timber.plant(ReleaseTree())
+		StatStorage.init(this)
+		Analytics.initialize()
+		Analytics.initializeAppMetrica(this)
+		registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+		applyLocale()
+		migrate20()
+	}
+
 	/**
-	 * Caches the first Resources returned by the platform and hands back that same object on every
-	 * later call, so the lazy check below must stay ahead of any use of the field.
+	 * Can be called again after the language preference changes; each call replaces
+	 * localizedResources and the default Locale.
 	 */
-	override fun getResources(): Resources
-	{
-		// A lateinit property throws if read before assignment; this check makes the first call,
-		// from any caller, fill it instead.
-		if (!::localizedResources.isInitialized)
-			localizedResources = super.getResources()
-		return localizedResources
+	fun applyLocale() {
+		val locale = Locale(get<Prefs>().language)
+		val resources = resources
+		val configuration = resources.configuration
+		// This changes the configuration object held by the base resources, not a copy made here.
+		configuration.setLocale(locale)
+		val configurationContext = createConfigurationContext(configuration)
+		localizedResources = configurationContext.resources
+		Locale.setDefault(locale)
+	}
+
+	override fun getResources(): Resources {
+		// Until applyLocale has run once, the platform resources are returned, so anything read
+		// before Koin starts is not localized.
+		return if (this::localizedResources.isInitialized)
+			localizedResources
+		else
+			super.getResources()
+	}
+
+	/**
+	 * Resets the stored timestamps once; the is20Migrated flag keeps later launches from clearing
+	 * them again.
+	 */
+	private fun migrate20() {
+		get<Prefs>().apply {
+			if (is20Migrated == false) {
+				catalogTime = 0
+				recommendationsTime = 0
+				recommendationsListenTime = 0
+				shopwindowTimeOld = 0
+				shopwindowTimeNew = 0
+				is20Migrated = true
+			}
+		}
 	}
 }

@@ -146,7 +146,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                     PendingIntent pendingIntentNoty = PendingIntent.getActivity(this, REQUEST_CODE_CLICK,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     notificationBuilder.setContentIntent(pendingIntentNoty);
-                    notificationBuilder.addAction(0, String.format(context.getString(R.string.push_open), "Tunebox"),
+                    notificationBuilder.addAction(0, String.format(context.getString(R.string.push_open), context.getString(R.string.app_name)),
                             PendingIntent.getActivity(this, REQUEST_CODE_ACTION,
                                     intent, PendingIntent.FLAG_CANCEL_CURRENT));
                 }

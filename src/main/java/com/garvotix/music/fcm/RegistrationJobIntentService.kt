@@ -11,6 +11,7 @@ import com.garvotix.music.core.util.Locale
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -29,8 +30,8 @@ class RegistrationJobIntentService : JobIntentService(), KoinComponent {
 
         if (gcmToken == null) {
 
-            // This blocks the work thread until the token listener fires, so registration below
-            // sees the fetched token.
+            // This blocks the work thread until a token listener fires (at most 10 s), so
+            // registration below sees the fetched token.
             CountDownLatch(1).run {
 
                 FirebaseInstanceId.getInstance().instanceId
@@ -50,8 +51,9 @@ class RegistrationJobIntentService : JobIntentService(), KoinComponent {
                         countDown()
 
                     }
+                    .addOnFailureListener { countDown() }
 
-                await()
+                await(10, TimeUnit.SECONDS)
 
             }
 
@@ -68,7 +70,7 @@ class RegistrationJobIntentService : JobIntentService(), KoinComponent {
                 if (isSuccess)
                     // The locale is stored only on success. A later locale change then fails the
                     // check in startRegistration and triggers re-registration.
-                    prefs.gcmLocale = Locale.currentCode
+                    prefs.gcmLocale = Locale.getCurrentCode()
 
             }
         }
@@ -92,7 +94,7 @@ class RegistrationJobIntentService : JobIntentService(), KoinComponent {
 
             if (
                 prefs.isGCMTokenSended
-                && Locale.currentCode == prefs.gcmLocale
+                && Locale.getCurrentCode() == prefs.gcmLocale
             )
                 return
 

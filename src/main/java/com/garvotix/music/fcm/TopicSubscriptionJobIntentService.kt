@@ -21,7 +21,7 @@ class TopicSubscriptionJobIntentService : JobIntentService(), KoinComponent {
 
     override fun onHandleWork(intent: Intent) {
 
-        val topics = mutableListOf("lang_${Locale.currentCode}")
+        val topics = mutableListOf("lang_${Locale.getCurrentCode()}")
 
         if (Auth.isAuth()) {
 

@@ -129,7 +129,7 @@ class FragmentAlbum : Fragment() {
             if (it != null) {
                 val imageUri = it.cover
                 val imageView = view.image
-                ImageManager.setImage(imageUri, imageView, screenWidth, screenWidth, ResizeType.resize, R.drawable.ic_album_cover_375, onlyCachedImages = prefs.isOffline())
+                ImageManager.setImage(imageUri, imageView, screenWidth, screenWidth, ResizeType.resize, R.drawable.ic_album_cover_375, onlyCache = prefs.isOffline())
                 view.title.text = it.name
                 // The id is cleared after logging, so the open event fires once per newInstance
                 // call. It does not fire again on later emissions or view recreation. Because the

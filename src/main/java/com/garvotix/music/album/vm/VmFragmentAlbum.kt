@@ -103,7 +103,7 @@ class VmFragmentAlbum(
         }
 
         // Try to fetch data from the API
-        val aFullApi = withContext(bgDispatcher) { API.getAlbumFull(albumId).value }
+        val aFullApi = withContext(bgDispatcher) { try { API.getAlbumFull(albumId).value } catch (e: Exception) { null } }
         // The API result is accepted only when it carries its own track list; an empty list still
         // counts as READY.
         if (aFullApi != null && aFullApi.tracks != null) {

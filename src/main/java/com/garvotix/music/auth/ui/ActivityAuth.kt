@@ -64,8 +64,8 @@ class ActivityAuth : ActivityAppCompatBase() {
         vmAuth.finish().observe(this, Observer {
             if (it == true) {
                 finish()
-                if (Auth.subStatus != 2) {
-                    Auth.subStatus
+                if (Auth.getSubStatus() != 2) {
+                    Auth.getSubStatus()
                 }
             }
         })

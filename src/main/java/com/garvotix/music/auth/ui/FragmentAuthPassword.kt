@@ -57,7 +57,7 @@ class FragmentAuthPassword : Fragment(), KoinComponent {
             override fun afterTextChanged(editable: Editable) {
                 // Each character becomes one Int, so the field must hold only digits; any other
                 // character makes toInt() throw. For example, "0427" is stored as [0, 4, 2, 7].
-                vmAuth.password = ArrayList(editable.map { it.toString().toInt() })
+                vmAuth.setPassword(ArrayList(editable.map { it.toString().toInt() }))
             }
 
             override fun beforeTextChanged(charSequence: CharSequence, pos: Int, removed: Int, inserted: Int) {}
@@ -95,10 +95,10 @@ class FragmentAuthPassword : Fragment(), KoinComponent {
         vmAuth.codeReceived().observe(this, Observer {
             if (it) {
                 // Joins the stored digits back into text, e.g. [1, 2, 3, 4] becomes "1234".
-                // Setting the text fires afterTextChanged, which writes the same digits back into
-                // vmAuth.password.
+                // Setting the text fires afterTextChanged, which passes the same digits to
+                // setPassword; it ignores them while the check runs.
                 this@FragmentAuthPassword.view!!.findViewById<EditText>(R.id.password_edittext)
-                    .setText(vmAuth.password.joinToString(""))
+                    .setText(vmAuth.password().joinToString(""))
             }
         })
 
@@ -221,14 +221,15 @@ class FragmentAuthPassword : Fragment(), KoinComponent {
                     view.findViewById<TextView>(R.id.get_new_password_textview).setTextColor(buttonTextColor)
                     view.findViewById<ProgressBar>(R.id.get_new_password_progressbar).visibility = View.GONE
                 }
+                else -> {}
             }
         })
-        vmNoInternet.getInternetMode().observe(viewLifecycleOwner, Observer {
+        vmNoInternet.internetMode.observe(viewLifecycleOwner, Observer {
             vmAuth.setInternetMode(it)
             // On reconnect the password is re-read from the field, so edits made while offline
             // reach the view model. The same digits-only rule applies.
             if (it == VmNoInternet.ConnectionMode.CONNECTED) {
-                vmAuth.password = ArrayList(view.findViewById<EditText>(R.id.password_edittext).text.map { it.toString().toInt() })
+                vmAuth.setPassword(ArrayList(view.findViewById<EditText>(R.id.password_edittext).text.map { it.toString().toInt() }))
             }
 
         })

@@ -98,7 +98,7 @@ class FragmentAuthPhone : Fragment(), KoinComponent {
                     checker.beforeChanges(s, start, count, after)
                     requireView().findViewById<EditText>(R.id.phone_number_edittext)?.let { text ->
                         val isLong = text.selectionStart != text.selectionEnd
-                        checker.setSpanIsLong(isLong)
+                        checker.spanIsLong = isLong
                     }
                 }
 
@@ -171,9 +171,10 @@ class FragmentAuthPhone : Fragment(), KoinComponent {
                     requireView().findViewById<TextView>(R.id.number_check_text).setText(R.string.auth_check_phone_text)
                     requireView().findViewById<ProgressBar>(R.id.number_check_progress_bar).visibility = View.VISIBLE
                 }
+                else -> {}
             }
         })
-        vmNoInternet.getInternetMode().observe(this, Observer { connectionMode ->
+        vmNoInternet.internetMode.observe(this, Observer { connectionMode ->
             vmAuth.setInternetMode(connectionMode)
             if (connectionMode == ConnectionMode.CONNECTED) {
                 // On every switch to CONNECTED the current number is sent again.

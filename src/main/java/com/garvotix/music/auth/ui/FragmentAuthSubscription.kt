@@ -62,8 +62,8 @@ class FragmentAuthSubscription : Fragment(), KoinComponent {
         // The precedence of && over || makes this MONTHLY, or no choice yet with a monthly plan
         // present. An unknown non-null selection therefore falls back to daily, even when a
         // monthly plan exists.
-        isMonthlySelected = vmAuth.selectedSubscription == SubPriceType.MONTHLY.toString() ||
-                vmAuth.selectedSubscription == null &&
+        isMonthlySelected = vmAuth.getSelectedSubscription() == SubPriceType.MONTHLY.toString() ||
+                vmAuth.getSelectedSubscription() == null &&
                 (monthlySub != null)
 
         // The order matters: configureDescription runs before either highlight method, so the
@@ -129,7 +129,7 @@ class FragmentAuthSubscription : Fragment(), KoinComponent {
         // The description is shown only when both plans exist. Otherwise it is hidden until a
         // highlight method writes to it, and neither of those restores its visibility.
         if (monthlySub != null && dailySub != null) {
-            val selectedSubscription = vmAuth.selectedSubscription
+            val selectedSubscription = vmAuth.getSelectedSubscription()
             val currency = requireContext().getString(R.string.currency_name_sum)
             fun configureForMonthly() {
                 requireView().findViewById<TextView>(R.id.description).text =

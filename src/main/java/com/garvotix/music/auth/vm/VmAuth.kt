@@ -223,6 +223,7 @@ class VmAuth(val app: Application,
 
         private fun handleCheckPhoneFinished(intent: Intent) {
             val result = intent.getSerializableExtra(CHECK_PHONE_RESULT)
+            if (result != PhoneCheckResult.SUCCESS && result != PhoneCheckResult.NOT_CUSTOMER) currentCheckPhoneState.value = CheckPhoneStatus.ENTERING
 
             when {
                 result == PhoneCheckResult.SUCCESS -> {
@@ -250,6 +251,7 @@ class VmAuth(val app: Application,
 
         private fun handleCheckPasswordFinished(intent: Intent) {
             val result = intent.getSerializableExtra(CHECK_PASSWORD_RESULT)
+            if (result != PhoneCheckResult.SUCCESS && result != PhoneCheckResult.WRONG_PASSWORD) currentCheckPasswordState.value = CheckPasswordStatus.ENTERING
 
             when {
                 result == PhoneCheckResult.SUCCESS -> {
@@ -280,6 +282,8 @@ class VmAuth(val app: Application,
             }
         }
     }
+
+    private lateinit var timer: CountDownTimer
 
     init {
         moveToNextScreen()
@@ -314,8 +318,6 @@ class VmAuth(val app: Application,
         bm.unregisterReceiver(authActionsReceiver)
     }
 
-    private lateinit var timer: CountDownTimer
-
     private fun createTimer(periodMillisec: Long = 30000): CountDownTimer {
         // The tick interval reuses DELAY, so the progress divisor in onTick and the tick rate stay
         // equal. Changing one without the other skews the seconds shown.
@@ -323,9 +325,8 @@ class VmAuth(val app: Application,
             override fun onTick(millisUntilFinished: Long) {
                 timerMillisUntilFinished = millisUntilFinished
                 isTimerRunning.value = true
-                // Progress counts whole seconds elapsed, rounded down. Example: a 30000 ms period
-                // with 17400 ms left gives (30000 - 17400) / 1000 = 12.
-                passwordProgressTime.value = ((periodMillisec - millisUntilFinished) / DELAY).toInt()
+                // Progress counts whole seconds left, rounded down. Example: 17400 ms left gives 17.
+                passwordProgressTime.value = (millisUntilFinished / DELAY).toInt()
             }
 
             override fun onFinish() {
@@ -362,6 +363,7 @@ class VmAuth(val app: Application,
 
         selectedSubscription = bundle.getString("selectedSubscription")
 
+        timer.cancel()
         if (isTimerRunning.value == true) {
             val delta = SystemClock.elapsedRealtime() - savedRealtime
 
@@ -373,10 +375,9 @@ class VmAuth(val app: Application,
 
                 isTimerRunning.value = false
             } else {
-                // The new timer runs for the elapsed delta, not for the remaining time. Example:
-                // 12000 ms left and 5000 ms elapsed starts a 5000 ms countdown, so progress
-                // restarts from zero.
-                timer = createTimer(delta)
+                // The new timer runs for what is left. Example: 12000 ms left and 5000 ms elapsed
+                // starts a 7000 ms countdown.
+                timer = createTimer(bundle.getLong("timerMillisUntilFinished") - delta)
                 timer.start()
             }
         } else {
@@ -441,6 +442,8 @@ class VmAuth(val app: Application,
 
     fun phoneNumber() = phoneNumber
 
+    fun password(): List<Int> = password
+
     fun timerIsRunning(): LiveData<Boolean> = isTimerRunning
 
     fun passwordProgressTime(): LiveData<Int> = passwordProgressTime
@@ -503,6 +506,7 @@ class VmAuth(val app: Application,
         val phoneString = phoneNumber.joinToString("")
 
         bm.sendBroadcast(Intent(ACTION_CHECK_PASSWORD_START))
+        isCheckingPassword.set(true)
 
         val isSuccessfulAuth = PhoneCheckResult.UNDEFINED
 
@@ -572,6 +576,7 @@ class VmAuth(val app: Application,
         // try block.
         intent.putExtra(CHECK_PASSWORD_CURRENT_IP, currentIP)
 
+        isCheckingPassword.set(false)
         bm.sendBroadcast(intent)
     }
 
@@ -824,7 +829,7 @@ class VmAuth(val app: Application,
             if (msisdnHash == null) {
                 // On Wi-Fi the carrier cannot supply the hash, so there is no request. A cached
                 // hash is reused without any network call.
-                msisdnHash = if (networkUtils.isConnectedViaWifi()) {
+                msisdnHash = if (networkUtils.isConnectedViaWifi) {
                     null
                 } else {
                     withContext(bgDispatcher) {

@@ -101,7 +101,7 @@ class FragmentGetBonusAuthorized : Fragment() {
                     }
                     else -> {
                         val progressBar = requireView().findViewById<ProgressBar>(R.id.activate_progressbar)
-                        progressBar.visibility = View.VISIBLE
+                        progressBar.visibility = View.GONE
                     }
                 }
             }

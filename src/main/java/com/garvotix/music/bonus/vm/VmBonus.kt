@@ -66,7 +66,7 @@ class VmBonus(
             API.getBonusStatus()
         }
 
-        if (result.isSuccessed()) {
+        if (result.isSuccessed) {
             val status = result.value as BonusStatus
             bonusStatus.value = status
             // The stored status mirrors the last successful response; failed calls leave both it
@@ -92,8 +92,8 @@ class VmBonus(
         val result = withContext(bgDispatcher) {
             API.activateBonus()
         }
-        val status = result.value as BonusStatus
-        if (result.isSuccessed()) {
+        val status = result.value as BonusStatus?
+        if (result.isSuccessed) {
             bonusStatus.value = status
             prefs.setBonusStatus(status)
             activationState.value = ActivationState.SUCCESS

@@ -3,6 +3,7 @@ package com.garvotix.music.catalog.adapter
 import android.view.ViewGroup
 import com.garvotix.music.catalog.holder.CatalogSelectionsCarouselHolder
 import com.garvotix.music.core.adapter.MultiAdapter
+import com.garvotix.music.core.data.legacy.entity.Selection
 import com.garvotix.music.core.data.legacy.entity.ShopWindowWithItems
 
 class CatalogSelectionsCarouselAdapter : MultiAdapter.Adapter<CatalogSelectionsCarouselHolder, ShopWindowWithItems> {
@@ -27,9 +28,10 @@ class CatalogSelectionsCarouselAdapter : MultiAdapter.Adapter<CatalogSelectionsC
     override fun bindViewHolder(holder: CatalogSelectionsCarouselHolder, item: ShopWindowWithItems) {
         // supplies covers from the bound shop window
         val coverProvider = object : CatalogSelectionsCarouselHolder.CoverProvider {
-            // Position indexes straight into the bound window's items, so it must be below
-            // items.size or the list lookup throws.
-            override fun getCover(position: Int): Any? = item.items[position]
+            // Looks the selection up by id among the bound window's items.
+            private fun find(id: Int) = item.items.firstOrNull { it is Selection && it.id == id } as Selection?
+            override fun getCoverWide(id: Int) = find(id)?.extraLargeCover
+            override fun getCoverSquare(id: Int) = find(id)?.extraCover
         }
         val items = item.items
         holder.setItems(items, coverProvider)

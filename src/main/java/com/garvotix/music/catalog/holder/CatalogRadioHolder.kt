@@ -123,7 +123,7 @@ class CatalogRadioHolder(
                 imageSizePair.second,
                 ResizeType.crop,
                 R.drawable.ic_track_cover_375,
-                isOffline = prefs.isOffline()
+                onlyCache = prefs.isOffline()
             )
 
             // A new listener is attached on each bind so the click always refers to the station

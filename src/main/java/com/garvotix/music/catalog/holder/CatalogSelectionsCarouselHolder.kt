@@ -225,7 +225,7 @@ class CatalogSelectionsCarouselHolder(parent: ViewGroup) : RecyclerView.ViewHold
                         ResizeType.crop,
                         R.drawable.ic_compilation_cover_375,
                         true,
-                        isOffline = prefs.isOffline)
+                        onlyCache = prefs.isOffline)
 
                     // Without a cover name the colour is neither computed nor cached, so the
                     // callback's non-null assertion is only reached for a non-null name.
@@ -249,7 +249,7 @@ class CatalogSelectionsCarouselHolder(parent: ViewGroup) : RecyclerView.ViewHold
                 CarouselItemType.BANNER.ordinal -> {
                     val item = items[position] as Banner
                     holder as CarouselBannerHolder
-                    ImageManager.setImage(item.imageId, holder.cover, ResizeType.crop, item.imageId, true, isRound = true)
+                    ImageManager.setImage(item.imageId, holder.cover, ResizeType.crop, item.imageId, true, circle = true)
 
                     if (coverUrl != null) {
                         if (!averageColors.containsKey(coverUrl)) {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.garvotix.music.R
 import com.garvotix.music.core.adapter.SelectionCarouselSmallAdapter
+import com.garvotix.music.core.data.legacy.entity.Selection
 
 class CatalogSelectionsSliderSquareHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_catalog_slider_square, parent, false)) {
 
@@ -29,7 +30,7 @@ class CatalogSelectionsSliderSquareHolder(parent: ViewGroup) : RecyclerView.View
 		// Caches as many item views as there are items, but never more than 30.
 		recycler.setItemViewCacheSize(Math.min(items.size, 30))
 		sliderAdapter.items.clear()
-		sliderAdapter.items.addAll(items)
+		sliderAdapter.items.addAll(items.filterIsInstance<Selection>())
 		recycler.adapter = sliderAdapter
 		// Each call to setItems adds another listener and none is removed, so a rebound holder
 		// runs this check once per earlier bind.
@@ -43,13 +44,13 @@ class CatalogSelectionsSliderSquareHolder(parent: ViewGroup) : RecyclerView.View
 					// Only an endless adapter reports Integer.MAX_VALUE items; a finite list is
 					// left to stop at its ends.
 					if (sliderAdapter.itemCount == Integer.MAX_VALUE) {
-						recycler.scrollToPosition(sliderAdapter.initialPosition)
+						recycler.scrollToPosition(sliderAdapter.getInitialPosition())
 					}
 				}
 			}
 		})
 		// Starting at initialPosition leaves room to scroll in both directions when the adapter is
 		// endless.
-		recycler.scrollToPosition(sliderAdapter.initialPosition)
+		recycler.scrollToPosition(sliderAdapter.getInitialPosition())
 	}
 }

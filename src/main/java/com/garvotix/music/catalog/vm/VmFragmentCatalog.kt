@@ -160,9 +160,9 @@ class VmFragmentCatalog(val app: Application, val bm: LocalBroadcastManager, val
         addBannerIfNeed()
         for (i in 0 until data.size) {
             val item = data[i]
-            // Day-album entries stay hidden until fillDayAlbums has copied tracks into their first
-            // selection; a day album with no selections would throw here.
-            if (item is ShopWindowWithItems && item.shopwindow.type == "selection_day_album" && item.shopwindow.selections[0].tracks.isEmpty()) {
+            // Day-album entries stay hidden until fillDayAlbums has copied tracks into their own
+            // selection.
+            if (item is ShopWindowWithItems && item.shopwindow.type == "selection_day_album" && (item.items[0] as Selection).tracks.isEmpty()) {
                 //do not add
             } else {
                 newItems.add(item)

@@ -42,4 +42,11 @@ class AlbumAdapter : RecyclerView.Adapter<AlbumHolder>(), KoinComponent {
     }
 
     override fun getItemCount() = items.size
+
+    /** A null list clears the adapter; any list replaces the contents. */
+    fun setItems(list: List<Album>?) {
+        items.clear()
+        list?.let { items.addAll(it) }
+        notifyDataSetChanged()
+    }
 }

@@ -16,7 +16,7 @@ import org.koin.standalone.inject
 
 class PeopleLargeAdapter : RecyclerView.Adapter<PeopleLargeHolder>(), KoinComponent {
 
-    private val items = mutableListOf<People>()
+    val items = mutableListOf<People>()
 
     private val context: Context by inject()
 
@@ -38,4 +38,11 @@ class PeopleLargeAdapter : RecyclerView.Adapter<PeopleLargeHolder>(), KoinCompon
     }
 
     override fun getItemCount() = items.size
+
+    /** A null list clears the adapter; any list replaces the contents. */
+    fun setItems(list: List<People>?) {
+        items.clear()
+        list?.let { items.addAll(it) }
+        notifyDataSetChanged()
+    }
 }

@@ -38,7 +38,7 @@ class SelectionAdapter : RecyclerView.Adapter<SelectionLargeHolder>(), KoinCompo
         SelectionLargeHolder(parent, coverViewSize.first, coverViewSize.second)
 
     override fun onBindViewHolder(holder: SelectionLargeHolder, position: Int) {
-        holder.setSelection(items[position])
+        holder.selection = items[position]
     }
 
     override fun getItemCount() = items.size

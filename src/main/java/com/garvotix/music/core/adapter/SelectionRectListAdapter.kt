@@ -29,6 +29,13 @@ class SelectionRectListAdapter : RecyclerView.Adapter<SelectionRectItemHolder>()
         return items.size
     }
 
+    /** A null list clears the adapter; any list replaces the contents. */
+    fun setItems(list: List<Selection>?) {
+        items.clear()
+        list?.let { items.addAll(it) }
+        notifyDataSetChanged()
+    }
+
     companion object {
         /**
          * One decoration shared by every list that uses it; all offsets are recomputed from the

@@ -4,9 +4,9 @@ package com.garvotix.music.core.data
  * Only SUCCESS counts as success; value may be null even then, and message may be null on any
  * code.
  */
-class ApiResult(
+class ApiResult<T>(
     val resultCode: ApiResultCode,
-    val value: Any?,
+    val value: T?,
     val message: String?
 ) {
 

@@ -46,18 +46,18 @@ class AutoAuthAndStatusService : JobIntentService(), KoinComponent {
                 }
             } else {
                 //пробуем авторизовать
-                var hash = prefs.MSISDNHash
+                var hash = prefs.msisdnHash
                 // A stored hash is reused; the network lookup is only tried when none is saved,
                 // and never over Wi-Fi.
                 if (hash == null) {
                     hash =
-                        if (!networkUtils.isConnectedViaWifi()) API.getMSISDNHashUnsafe() else null
+                        if (!networkUtils.isConnectedViaWifi) API.getMSISDNHashUnsafe() else null
                 }
                 // An empty hash is stored as null, so the next run tries the lookup again.
                 if (hash != null && hash.isNotEmpty()) {
-                    prefs.MSISDNHash = hash
+                    prefs.msisdnHash = hash
                 } else {
-                    prefs.MSISDNHash = null
+                    prefs.msisdnHash = null
                 }
             }
         } catch (e: Exception) {

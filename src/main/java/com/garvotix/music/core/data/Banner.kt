@@ -11,6 +11,6 @@ class Banner {
         /**
          * Any locale other than Russian falls back to the uz banner.
          */
-        @DrawableRes get() = if (Locale.current == Locale.Language.RUSSIAN) R.drawable.ic_4g_bonus_banner else R.drawable.ic_4g_bonus_banner_uz
+        @DrawableRes get() = if (Locale.getCurrent() == Locale.Language.RUSSIAN) R.drawable.ic_4g_bonus_banner else R.drawable.ic_4g_bonus_banner_uz
 
 }

@@ -160,11 +160,10 @@ class DataUpdaterService : JobIntentService() {
             // Despite the name, this is true for KCELL builds, or DEVELOP builds whose API host
             // contains "kcell".
             val isTcell =
-                (BuildConfig.COMPANY == CompanyName.KCELL) || (BuildConfig.COMPANY == CompanyName.DEVELOP && BuildConfig.API_HOST.contains(
+                (BuildConfig.COMPANY == CompanyName.KCELL) || (BuildConfig.COMPANY == CompanyName.DEVELOP && BuildConfig.API_URL.contains(
                     "kcell"
                 ))
-            // Unlike the earlier sections there is no try/catch here, so an exception skips the
-            // remaining steps and leaves isRecommendationsInProgress true.
+            try {
             val scList = API.getRecommendations(isTcell)
             if (scList.size > 0) {
                 DB.instance().addOrUpdateShowCases(scList)
@@ -199,6 +198,9 @@ class DataUpdaterService : JobIntentService() {
                 // listen refresh by five minutes.
                 prefs.setRecommendationsListenTime()
             }
+            } catch (e: Exception) {
+                Timber.e(e)
+            }
             isRecommendationsInProgress = false
             bm.sendBroadcast(Intent(ACTION_UPDATER_RECOMMENDATIONS_END))
         }
@@ -206,6 +208,7 @@ class DataUpdaterService : JobIntentService() {
         if (needRecommendationsListenUpd) {
             bm.sendBroadcast(Intent(ACTION_UPDATER_RECOMMENDATIONS_LISTENED_START))
 
+            try {
             val scList = API.getRecommendationsListen()
             if (scList.size > 0) {
                 DB.instance().addOrUpdateShowCases(scList)
@@ -215,6 +218,9 @@ class DataUpdaterService : JobIntentService() {
 
                 bm.sendBroadcast(Intent(ACTION_UPDATER_RECOMMENDATIONS_LISTENED_UPDATED))
                 prefs.setRecommendationsListenTime()
+            }
+            } catch (e: Exception) {
+                Timber.e(e)
             }
             bm.sendBroadcast(Intent(ACTION_UPDATER_RECOMMENDATIONS_LISTENED_END))
         }

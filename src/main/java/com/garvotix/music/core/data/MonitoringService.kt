@@ -13,7 +13,7 @@ import timber.log.Timber
 class MonitoringService : JobIntentService() {
 
     companion object : KoinComponent {
-        private const val JOB_ID = 2000
+        private const val JOB_ID = 7000
 
         @JvmStatic
         fun sendTrackDelay(trackId: Int, delayMs: Int) {
@@ -24,7 +24,7 @@ class MonitoringService : JobIntentService() {
             // The connection type is captured when the delay is reported, not when the job later
             // runs, so it reflects the network at playback time.
             intent.putExtra("connectionType", getConnectionType(context))
-            // JOB_ID must stay unique per service class; another service enqueuing with 2000 would
+            // JOB_ID must stay unique per service class; another service enqueuing with 7000 would
             // collide in JobIntentService.
             JobIntentService.enqueueWork(context, MonitoringService::class.java, JOB_ID, intent)
         }

@@ -14,7 +14,7 @@ class StatSenderService : JobIntentService() {
     companion object : KoinComponent {
 
         /**
-         * Must differ from MonitoringService's 2000 so the two services' jobs stay apart.
+         * Must differ from MonitoringService's 7000 so the two services' jobs stay apart.
          */
         private const val JOB_ID = 5000
 

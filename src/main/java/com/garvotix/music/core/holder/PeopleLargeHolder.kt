@@ -31,7 +31,7 @@ open class PeopleLargeHolder(
     private val menuButton: ImageView = itemView.findViewById(R.id.menu_button)
 
     override fun updateData() {
-        val tt = people
+        val tt = getPeople()
         // With a null artist nothing is rebound, so a recycled holder keeps the previous artist's
         // cover, text and click listeners.
         tt?.let {
@@ -53,9 +53,9 @@ open class PeopleLargeHolder(
             libraryTextView.text = "$first, $second"
             // The listeners are replaced on every bind, so clicks always open the artist bound
             // last, not one from an earlier bind.
-            itemView.setOnClickListener { navigation.openArtist(tt) }
-            if (people != null) {
-                menuButton.setOnClickListener { navigation.showArtistMenu(tt) }
+            itemView.setOnClickListener { navigation.showPeople(tt) }
+            if (getPeople() != null) {
+                menuButton.setOnClickListener { navigation.showPeopleMenu(tt, false) }
             }
         }
     }

@@ -27,7 +27,7 @@ class PeopleSmallHolder(parent: ViewGroup, private val imageWidth: Int, private 
     private val artistTextView: TextView = itemView.findViewById(R.id.small_item_textview)
 
     override fun updateData() {
-        val tt = people
+        val tt = getPeople()
         // A null artist leaves the views and listener from the previous bind in place.
         tt?.let {
             ImageManager.setImage(it.cover, coverImageView, imageWidth, imageHeight,
@@ -40,7 +40,7 @@ class PeopleSmallHolder(parent: ViewGroup, private val imageWidth: Int, private 
             // artist screen opens.
             itemView.setOnClickListener { _ ->
                 clicked?.invoke()
-                navigation.openArtist(it)
+                navigation.showPeople(it)
             }
         }
     }

@@ -69,7 +69,7 @@ class PlaylistLargeHolder(
             }
             multiImageView.draw()
 
-            itemView.setOnClickListener { navigation.openPlaylist(tt) }
+            itemView.setOnClickListener { navigation.showPlaylist(tt) }
             menuButton.setOnClickListener { navigation.showPlaylistMenu(tt) }
         }
     }

@@ -43,7 +43,7 @@ class SelectionCarouselItemHolder(parent: ViewGroup, private val coverWidth: Int
     override fun updateData() {
         // Nothing is rebound when no selection is attached, so the views keep their previous
         // content.
-        val selection = getSelection() ?: return
+        val selection = this.selection ?: return
         // Prefer the extra cover when the selection has one
         val coverUrl = selection.extraCover ?: selection.cover
         ImageManager.setImage(

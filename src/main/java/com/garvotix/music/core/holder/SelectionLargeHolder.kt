@@ -34,7 +34,7 @@ class SelectionLargeHolder(private val parent: ViewGroup, private val coverWidth
 
     override fun updateData() {
         // With no selection the row keeps whatever it showed before.
-        val selection = getSelection() ?: return
+        val selection = this.selection ?: return
         ImageManager.setImage(
                 selection.cover,
                 coverImageView,

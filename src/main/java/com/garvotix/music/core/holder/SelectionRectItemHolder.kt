@@ -74,7 +74,7 @@ class SelectionRectItemHolder : BaseSelectionHolder, KoinComponent {
     }
 
     override fun updateData() {
-        getSelection()?.let { selection ->
+        this.selection?.let { selection ->
             val src = if (selection.extraLargeCover != null) selection.extraLargeCover else selection.cover
             ImageManager.setImage(
                 src,

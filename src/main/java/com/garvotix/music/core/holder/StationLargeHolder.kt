@@ -90,7 +90,7 @@ class StationLargeHolder(
 
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                getStation()?.let { callback?.playStation(it) };
+                station?.let { callback?.playStation(it) };
             }
 
         })
@@ -113,12 +113,12 @@ class StationLargeHolder(
     fun subscribe() {
         // Subscribing is skipped when no station is bound. A later detach still calls unsubscribe,
         // which then removes observers and unregisters receivers that were never added.
-        if (getStation() == null) return
+        if (station == null) return
 
         // observeForever ignores lifecycle, so every registration here must be balanced by
         // unsubscribe on detach or the holder stays referenced by the player.
-        playerController.getOrderController().currentPlayable().observeForever(playableObserver)
-        playerController.getPlayerState().observeForever(playerStateObserver)
+        playerController.orderController.currentPlayable().observeForever(playableObserver)
+        playerController.playerState.observeForever(playerStateObserver)
 
         // A connectivity change reloads the whole item, including the cover and play availability.
         bm.registerReceiver(connectivityReceiver, IntentFilter().apply {
@@ -134,14 +134,14 @@ class StationLargeHolder(
     }
 
     fun unsubscribe() {
-        playerController.getOrderController().currentPlayable().removeObserver(playableObserver)
+        playerController.orderController.currentPlayable().removeObserver(playableObserver)
         bm.unregisterReceiver(connectivityReceiver)
-        playerController.getPlayerState().removeObserver(playerStateObserver)
+        playerController.playerState.removeObserver(playerStateObserver)
         bm.unregisterReceiver(offlineModeReceiver)
     }
 
     override fun updateData() {
-        getStation()?.let { station ->
+        station?.let { station ->
             ImageManager.setImage(
                     station.cover,
                 cover,
@@ -159,13 +159,13 @@ class StationLargeHolder(
     }
 
     fun updateIsPlaying() {
-        getStation()?.let { station ->
-            val currentPlayable = playerController.getOrderController().currentPlayable().value
+        station?.let { station ->
+            val currentPlayable = playerController.orderController.currentPlayable().value
             // The station counts as current only when its id equals the current playable's id.
             val stationIsPlaying = currentPlayable != null && station.id == currentPlayable.id
             // The indicator shows only when the state is exactly PLAYING and this station is
             // current. A paused or preparing current station hides it.
-            val isPlaying = playerController.getPlayerState().value === PlayerState.PLAYING && stationIsPlaying
+            val isPlaying = playerController.playerState.value === PlayerState.PLAYING && stationIsPlaying
             if (isPlaying) {
                 isPlayingGroup.visibility = View.VISIBLE
                 // The cast holds only from Lollipop up, where the now playing drawable is an
@@ -183,7 +183,7 @@ class StationLargeHolder(
     }
 
     override fun updateCanPlay() {
-        getStation()?.let {
+        station?.let {
             if (it.canPlayNow()) {
                 itemView.alpha = 1f
             } else {

@@ -16,8 +16,8 @@ class TrackLargeShimmerHolder(parent: ViewGroup) :
      */
     fun startAnimation() {
         val layout = itemView as ShimmerFrameLayout
-        if (!layout.isAnimationStarted)
-            layout.startShimmerAnimation()
+        if (!layout.isShimmerStarted)
+            layout.startShimmer()
     }
 
     /**

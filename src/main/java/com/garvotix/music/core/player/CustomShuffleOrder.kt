@@ -46,7 +46,7 @@ class CustomShuffleOrder(
         }
     }
 
-    constructor() : this(0, Random(randomSeed))
+    constructor() : this(0, Random(randomSeed.toLong()))
 
     constructor(length: Int, random: Random) : this(createShuffledList(length, random), random)
 

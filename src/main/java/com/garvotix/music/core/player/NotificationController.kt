@@ -57,10 +57,10 @@ class NotificationController(
             putExtra("EXTRA_SHOW_PLAYER_LARGE", true)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
-        // Passing 0 as flags means a matching PendingIntent keeps its original extras;
+        // FLAG_IMMUTABLE only: a matching PendingIntent keeps its original extras;
         // FLAG_ACTIVITY_CLEAR_TOP brings an existing ActivityMain to front instead of stacking a
         // new one.
-        val pIntentClick = PendingIntent.getActivity(context, REQUEST_CODE_CLICK, notifyIntent, 0)
+        val pIntentClick = PendingIntent.getActivity(context, REQUEST_CODE_CLICK, notifyIntent, PendingIntent.FLAG_IMMUTABLE)
         val clearIntent = Intent("ACTION_CLEAR_NOTIFICATION").apply {
             component = ComponentName(context, PlayerService::class.java)
         }
@@ -69,7 +69,7 @@ class NotificationController(
             context,
             REQUEST_CODE_CLEAR_NOTIFICATION,
             clearIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
             .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
@@ -118,7 +118,7 @@ class NotificationController(
             context,
             REQUEST_CODE_LIKE,
             likeTrackIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val unlikeTrackIntent = Intent("ACTION_UNLIKE").apply {
             component = ComponentName(context, PlayerService::class.java)
@@ -130,7 +130,7 @@ class NotificationController(
             context,
             REQUEST_CODE_LIKE,
             unlikeTrackIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val backIntent = Intent("ACTION_BACK").apply {
             component = ComponentName(context, PlayerService::class.java)
@@ -140,7 +140,7 @@ class NotificationController(
             context,
             REQUEST_CODE_BACK,
             backIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val playIntent = Intent("ACTION_PLAY").apply {
             component = ComponentName(context, PlayerService::class.java)
@@ -150,7 +150,7 @@ class NotificationController(
             context,
             REQUEST_CODE_PLAY,
             playIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val pauseIntent = Intent("ACTION_PAUSE").apply {
             component = ComponentName(context, PlayerService::class.java)
@@ -160,7 +160,7 @@ class NotificationController(
             context,
             REQUEST_CODE_PAUSE,
             pauseIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val forwardIntent = Intent("ACTION_FORWARD").apply {
             component = ComponentName(context, PlayerService::class.java)
@@ -170,7 +170,7 @@ class NotificationController(
             context,
             REQUEST_CODE_FORWARD,
             forwardIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val playable = playerController.orderController.currentPlayable().value
         if (playable != null) {

@@ -63,7 +63,7 @@ class OrderController(
         setCurrentPlayable(list[position])
         savePosition(position)
         prefs.setPlayerShuffleFirstTrackNumber(position)
-        playerController.updatePlaylist(force = true, resetPosition = true)
+        playerController.updatePlaylist(needRecreatePlaylist = true, needResetPlayerState = true)
     }
 
     fun setListInfo(listInfo: ListInfo) {
@@ -135,7 +135,7 @@ class OrderController(
     private fun savePlaylist(list: List<IPlayable>, mode: PlayerMode) {
         prefs.setLastOrderMode(mode)
         // The order is stored even for an empty list so a later load returns nothing.
-        DB.instance().putOrder(list.map { it.id }, "player_order")
+        DB.instance().putOrder("player_order", list.map { it.id })
         if (list.isEmpty()) return
         // Only the first item's type is checked; a list is assumed to hold either tracks or
         // stations, never both.
@@ -163,7 +163,7 @@ class OrderController(
     fun getDirectList() = directList.toList()
 
     fun updateCurrentList() {
-        val listWithIndices = playerController.currentListWithIndices
+        val listWithIndices = playerController.getCurrentListWithIndices()
         currentListIndicies = listWithIndices.first
         currentList.value = listWithIndices.second
     }

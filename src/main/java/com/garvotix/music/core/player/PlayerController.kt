@@ -26,13 +26,16 @@ import com.garvotix.music.core.util.SingleLiveEvent
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.IllegalSeekPositionException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
@@ -104,17 +107,18 @@ class PlayerController(
     }
 
 
-    private val eventListener = object : Player.EventListener {
+    private val eventListener = object : Player.Listener {
 
         override fun onTimelineChanged(timeline: Timeline, @Player.TimelineChangeReason reason: Int) {
-            // Only the first preparation of the source updates the list here; shuffle changes
+            // A new source and its prepared timeline update the list here; shuffle changes
             // update it through their own callback.
-            if (reason == Player.TIMELINE_CHANGE_REASON_PREPARED) {
+            if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED || reason == Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE) {
                 orderController.updateCurrentList()
             }
         }
 
-        override fun onPlayerError(error: ExoPlaybackException) {
+        override fun onPlayerError(playbackError: PlaybackException) {
+            val error = playbackError as ExoPlaybackException
             if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 if (error.cause is HttpDataSource.HttpDataSourceException) {
                     with(error.cause as HttpDataSource.HttpDataSourceException) {
@@ -152,7 +156,7 @@ class PlayerController(
         override fun onPositionDiscontinuity(@Player.DiscontinuityReason reason: Int) {
             // The tag set when the source was built is the playable, so the current item and saved
             // position follow every transition.
-            val playable = player.currentTag as IPlayable?
+            val playable = player.currentMediaItem?.localConfiguration?.tag as IPlayable?
             playable?.let {
                 orderController.setCurrentPlayable(it)
                 orderController.savePosition(it)
@@ -207,8 +211,8 @@ class PlayerController(
         player.addAnalyticsListener(object : AnalyticsListener {
             override fun onLoadStarted(
                 eventTime: AnalyticsListener.EventTime,
-                loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-                mediaLoadData: MediaSourceEventListener.MediaLoadData
+                loadEventInfo: LoadEventInfo,
+                mediaLoadData: MediaLoadData
             ) {
                 // The playable id is carried in the host part of the uri
                 val playableId =
@@ -282,20 +286,19 @@ class PlayerController(
         val list = orderController.getDirectList()
         val mediaSourceList = list.map {
             ProgressiveMediaSource.Factory(resolvingDataSourceFactory)
-                .setTag(it)
-                .createMediaSource(it.uri)
+                .createMediaSource(MediaItem.Builder().setUri(it.uri).setTag(it).build())
         }
 
         // Reuses the stored seed so a restored shuffle matches the previous session.
         val shuffleOrder = createShuffleOrder(false)
-        CustomShuffleOrder.setFirstTrackNumber(prefs.getPlayerShuffleFirstTrackNumber())
+        CustomShuffleOrder.firstTrackNumber = prefs.getPlayerShuffleFirstTrackNumber()
         mediaSource = ConcatenatingMediaSource(false, shuffleOrder, *mediaSourceList.toTypedArray())
         // When shuffle is switched on, the shuffle starts from the current track and a new seed is
         // stored; the list is refreshed only after the new order is applied on the player.
-        orderController.setPlayerShuffleUpdated {
+        orderController.playerShuffleUpdated = {
             if (prefs.isShuffle()) {
                 prefs.setPlayerShuffleFirstTrackNumber(player.currentWindowIndex)
-                CustomShuffleOrder.setFirstTrackNumber(prefs.getPlayerShuffleFirstTrackNumber())
+                CustomShuffleOrder.firstTrackNumber = prefs.getPlayerShuffleFirstTrackNumber()
                 mediaSource.setShuffleOrder(createShuffleOrder(true), Handler(), Runnable {
                     orderController.updateCurrentList()
                 })
@@ -319,10 +322,9 @@ class PlayerController(
             mediaSource.clear()
             val mediaSourceList = list.map {
                 ProgressiveMediaSource.Factory(resolvingDataSourceFactory)
-                    .setTag(it)
-                    .createMediaSource(it.uri)
+                    .createMediaSource(MediaItem.Builder().setUri(it.uri).setTag(it).build())
             }
-            CustomShuffleOrder.setFirstTrackNumber(prefs.getPlayerShuffleFirstTrackNumber())
+            CustomShuffleOrder.firstTrackNumber = prefs.getPlayerShuffleFirstTrackNumber()
             mediaSource.setShuffleOrder(createShuffleOrder(true))
             mediaSource.addMediaSources(mediaSourceList)
         }
@@ -364,7 +366,7 @@ class PlayerController(
         var currentWindowIndex = timeline.getFirstWindowIndex(shuffleModeEnabled)
         while (currentWindowIndex != C.INDEX_UNSET) {
             indices.add(currentWindowIndex)
-            list.add(mediaSource.getMediaSource(currentWindowIndex).tag as IPlayable)
+            list.add(timeline.getWindow(currentWindowIndex, Timeline.Window()).mediaItem.localConfiguration!!.tag as IPlayable)
             currentWindowIndex = timeline.getNextWindowIndex(currentWindowIndex, Player.REPEAT_MODE_OFF, shuffleModeEnabled)
         }
         return Pair(indices, list)
@@ -385,7 +387,7 @@ class PlayerController(
         val nextWindowIndex = player.nextWindowIndex
         if (nextWindowIndex != C.INDEX_UNSET) {
             player.seekTo(nextWindowIndex, C.TIME_UNSET)
-        } else if (timeline.getWindow(currentWindowIndex, Timeline.Window(), false).isDynamic) {
+        } else if (timeline.getWindow(currentWindowIndex, Timeline.Window()).isDynamic) {
             player.seekTo(currentWindowIndex, C.TIME_UNSET)
         }
     }
@@ -478,7 +480,7 @@ class PlayerController(
         val currIndex = list.indexOf(orderController.currentPlayable().value)
         // Without a connection, only tracks with a stored file are candidates; later ones first,
         // then earlier ones when the whole list repeats.
-        if (!networkUtils.isConnected() || prefs.isOffline()) {
+        if (!networkUtils.isConnected || prefs.isOffline()) {
             for (i in currIndex + 1 until list.size) {
                 val file = localStorageUtils.findTrackFile(list[i].id) ?: continue
                 return orderController.getDirectPositionFromCurrent(i)
@@ -532,7 +534,7 @@ class PlayerController(
             prefs.setPlayerShuffleSeed(seed)
         }
         val seed = prefs.getPlayerShuffleSeed()
-        CustomShuffleOrder.setRandomSeed(seed)
+        CustomShuffleOrder.randomSeed = seed
         return CustomShuffleOrder()
     }
 

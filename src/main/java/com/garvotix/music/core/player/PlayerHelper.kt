@@ -32,7 +32,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         }
         // listInfo is assigned before setList so the order controller already knows the source
         // list when it receives the new tracks.
-        playerController.orderController.listInfo = listInfo
+        playerController.orderController.setListInfo(listInfo)
         playerController.orderController.setList(list, mode, pos)
         // play() comes last so playback starts on the queue and position just installed.
         playerController.play()
@@ -45,7 +45,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(tracks, pos, PlayerMode.tracks,
             ListInfo(
                 id = album.id,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to album.name,
                     Locale.Language.ENGLISH to album.name,
                     Locale.Language.RUSSIAN to album.name,
@@ -68,7 +68,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(tracks, pos, PlayerMode.tracks,
             ListInfo(
                 id = selection.id,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to selection.en_title,
                     Locale.Language.ENGLISH to selection.en_title,
                     Locale.Language.RUSSIAN to selection.title,
@@ -88,7 +88,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(tracks, pos, PlayerMode.tracks,
             ListInfo(
                 id = playlist.id,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to playlist.title,
                     Locale.Language.ENGLISH to playlist.title,
                     Locale.Language.RUSSIAN to playlist.title,
@@ -109,7 +109,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(tracks, pos, PlayerMode.tracks,
             ListInfo(
                 id = 0,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to "Melody Box",
                     Locale.Language.ENGLISH to "Melody Box",
                     Locale.Language.RUSSIAN to "Melody Box",
@@ -129,7 +129,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(tracks, pos, PlayerMode.tracks,
             ListInfo(
                 id = people.id,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to people.name,
                     Locale.Language.ENGLISH to people.name,
                     Locale.Language.RUSSIAN to people.name,
@@ -150,7 +150,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(listOf(track), 0, PlayerMode.tracks,
             ListInfo(
                 id = 0,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to "Melody Box",
                     Locale.Language.ENGLISH to "Melody Box",
                     Locale.Language.RUSSIAN to "Melody Box",
@@ -171,7 +171,7 @@ class PlayerHelper(private val playerController: PlayerController) {
         setAndPlay(stations, pos, PlayerMode.station,
             ListInfo(
                 id = 0,
-                name = mapOf(
+                names = mapOf(
                     Locale.Language.UNDEFINED to "Melody Box",
                     Locale.Language.ENGLISH to "Melody Box",
                     Locale.Language.RUSSIAN to "Melody Box",

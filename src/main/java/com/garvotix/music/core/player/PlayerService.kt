@@ -30,7 +30,6 @@ import com.garvotix.music.core.data.legacy.entity.ResizeType
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.util.LocalStorageUtils
-import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
@@ -73,14 +72,14 @@ class PlayerService : Service(), KoinComponent {
             val builder = MediaMetadataCompat.Builder()
             // No current item yields empty metadata. Any tag that is not an IPlayable fails the
             // require below with IllegalArgumentException.
-            val playable = player.currentTag ?: return builder.build()
+            val playable = player.currentMediaItem?.localConfiguration?.tag ?: return builder.build()
             require(playable is IPlayable)
             if (playable is Track) {
                 builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, playable.name)
                     .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, playable.name)
                     .putText(MediaMetadataCompat.METADATA_KEY_ALBUM, playable.album?.name)
                     .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, playable.album?.name)
-                    .putText(MediaMetadataCompat.METADATA_KEY_ARTIST, playable.getPeoplesAsString())
+                    .putText(MediaMetadataCompat.METADATA_KEY_ARTIST, playable.peoplesAsString)
             }
             if (playable is Station) {
                 builder
@@ -124,7 +123,6 @@ class PlayerService : Service(), KoinComponent {
             MediaSessionConnector.MediaButtonEventHandler {
             override fun onMediaButtonEvent(
                 player: Player,
-                controlDispatcher: ControlDispatcher,
                 mediaButtonEvent: Intent
             ): Boolean {
                 val event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) as KeyEvent?

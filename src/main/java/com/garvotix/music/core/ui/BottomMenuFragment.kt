@@ -155,7 +155,7 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
         requireView().findViewById<View>(R.id.shuffle_container).findViewById<TextView>(R.id.text).text = requireContext().getString(R.string.bottom_menu_shuffle)
         // The icon shows the action a tap would take. While the player is shuffling, it shows the
         // "off" icon. Every other case, including non-PLAYER items, shows the "on" icon.
-        if (vmPlayer.getCurrentShuffleMode_2() == PlayerShuffle.ON && item == Item.PLAYER) {
+        if (vmPlayer.currentShuffleModeValue() == PlayerShuffle.ON && item == Item.PLAYER) {
             requireView().findViewById<View>(R.id.shuffle_container).findViewById<ImageView>(R.id.icon).setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_shuffle_off_20dp))
         } else requireView().findViewById<View>(R.id.shuffle_container).findViewById<ImageView>(R.id.icon).setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_shuffle_on_20dp))
         requireView().findViewById<View>(R.id.shuffle_container).setOnClickListener { shuffleClick() }
@@ -189,7 +189,7 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
     private fun addToPlaylistClick() {
         when (item) {
             Item.PLAYER -> {
-                val playable = vmPlayer.getCurrentPlayable_2()
+                val playable = vmPlayer.currentPlayableValue()
                 // Only a Track can be added to a playlist. Any other current playable, or none,
                 // just closes the sheet.
                 if (playable != null && playable is Track) nav.showAddToPlaylistMenu(playable)
@@ -351,17 +351,17 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
     private fun configureElements() {
         when (item) {
             Item.PLAYER -> {
-                setLiked(vmPlayer.isCurrentTrackLiked)
-                setRepeatMode(vmPlayer.getCurrentRepeatMode_2())
-                setDownloadIcon(vmPlayer.isTrackLoaded)
+                setLiked(vmPlayer.isCurrentTrackLiked())
+                setRepeatMode(vmPlayer.currentRepeatModeValue())
+                setDownloadIcon(vmPlayer.isTrackLoaded())
             }
             Item.TRACK -> {
-                setLiked(vmActivityMainTrackMenu.isTrackLiked)
-                setDownloadIcon(vmActivityMainTrackMenu.isTrackLoaded)
+                setLiked(vmActivityMainTrackMenu.isTrackLiked())
+                setDownloadIcon(vmActivityMainTrackMenu.isTrackLoaded())
             }
-            Item.ALBUM -> setLiked(vmActivityMainAlbumMenu.isCurrentAlbumLiked)
-            Item.PEOPLE -> setLiked(vmActivityMainPeopleMenu.isCurrentPeopleLiked)
-            Item.SELECTION -> setLiked(vmActivityMainSelectionMenu.isCurrentSelectionLiked)
+            Item.ALBUM -> setLiked(vmActivityMainAlbumMenu.isCurrentAlbumLiked())
+            Item.PEOPLE -> setLiked(vmActivityMainPeopleMenu.isCurrentPeopleLiked())
+            Item.SELECTION -> setLiked(vmActivityMainSelectionMenu.isCurrentSelectionLiked())
         }
     }
 
@@ -372,7 +372,7 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
                 // An id of 0 is never looked up as a playlist. The remove row appears only when
                 // the current list is one of vmPlayer.getPlaylists(); otherwise it keeps its
                 // layout visibility.
-                if (listInfo != null && listInfo.type == ListInfo.Type.PLAYLIST && listInfo.id != 0L) {
+                if (listInfo != null && listInfo.type == ListInfo.Type.PLAYLIST && listInfo.id != 0) {
                     vmPlayer.getPlaylists().firstOrNull { it.id == listInfo.id }?.let {
                         requireView().findViewById<View>(R.id.remove_container).visibility = View.VISIBLE
                         // The outer `it` (the matched Playlist) is captured here; the click's own
@@ -382,7 +382,7 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
                 }
             }
             Item.TRACK -> {
-                vmActivityMainTrackMenu.initializedTrack?.let {
+                vmActivityMainTrackMenu.getInitializedTrack()?.let {
                     // The cover size is measured from the list item layout, so the title renders
                     // the same as the row in the list.
                     val size = ImageManager.measureImageView(requireContext(), R.layout.item_track_large, R.id.cover)
@@ -432,7 +432,7 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
                 vmActivityMainSelectionMenu.selection.value?.let {
                     val size = ImageManager.measureImageView(requireContext(), R.layout.item_selection_large, R.id.selection_cover_imageview)
                     val holder = SelectionLargeHolder(requireView().findViewById<FrameLayout>(R.id.title), size.first, size.second)
-                    holder.setSelection(it)
+                    holder.selection = it
                     holder.itemView.setOnClickListener(null)
                     holder.hideMenuButton()
                     showCustomTitle(holder.itemView)
@@ -465,7 +465,7 @@ class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), 
         builder.setTitle("${getString(R.string.button_to_delete_playlist)}?")
         builder.setCancelable(true)
         // The message is the playlist title read at the moment the dialog opens.
-        builder.setMessage(vmActivityMainPlaylistMenu.playlistTitle)
+        builder.setMessage(vmActivityMainPlaylistMenu.getPlaylistTitle())
         builder.setNegativeButton(R.string.button_to_cancel, null)
         // Deletion happens only on the positive button; cancel and outside taps leave the playlist
         // untouched.

@@ -47,7 +47,7 @@ class FragmentNoInternet : Fragment() {
     vmNoInternet.internetMode.observe(viewLifecycleOwner, Observer {
       // Observes the view model shared with the activity, so every fragment sharing it sees the
       // same connection mode.
-      val e = getView().findViewById<ViewLoadError>(R.id.no_internet)
+      val e = requireView().findViewById<ViewLoadError>(R.id.no_internet)
       e.refresh(it)
 
       // On reconnect, data refresh starts and the screen behind the selected bottom tab is put
@@ -75,8 +75,8 @@ class FragmentNoInternet : Fragment() {
         }
       }
     })
-    getView().findViewById<ViewLoadError>(R.id.no_internet).setRetryClickListener {
-      val e = getView().findViewById<ViewLoadError>(R.id.no_internet)
+    requireView().findViewById<ViewLoadError>(R.id.no_internet).setRetryClickListener {
+      val e = requireView().findViewById<ViewLoadError>(R.id.no_internet)
       // Throws if the mode has never been set, because of the non-null assertion.
       e.refresh(vmNoInternet.internetMode.value!!)
     }

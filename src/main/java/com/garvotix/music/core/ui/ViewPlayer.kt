@@ -714,7 +714,7 @@ class ViewPlayer @JvmOverloads constructor(
         if (listInfo.type == ListInfo.Type.RADIO) {
             player_large_playlistname.text = context.getString(R.string.catalog_title_radio)
         } else {
-            player_large_playlistname.text = listInfo.names[Locale.current]
+            player_large_playlistname.text = listInfo.names[Locale.getCurrent()]
         }
     }
 
@@ -740,7 +740,7 @@ class ViewPlayer @JvmOverloads constructor(
 
             // Lyrics are offered when they are already loaded, or when the track has lyrics and
             // they can be fetched online.
-            if (((currentPlayable.hasLyrics && !prefs.isOffline() && networkUtils.isConnected()) || currentPlayable.lyrics != null)) {
+            if (((currentPlayable.hasLyrics && !prefs.isOffline() && networkUtils.isConnected) || currentPlayable.lyrics != null)) {
                 player_large_lyrics.visibility = View.VISIBLE
             } else {
                 player_large_lyrics.visibility = View.GONE
@@ -1003,10 +1003,12 @@ class ViewPlayer @JvmOverloads constructor(
         player_large_genre.visibility = View.GONE
         player_large_label_next.text = context.getString(R.string.player_large_label_next)
         player_large_btn_menu.visibility = View.VISIBLE
+        player_large_btn_tracklist_repeat.visibility = View.VISIBLE
+        player_large_btn_tracklist_shuffle.visibility = View.VISIBLE
     }
 
     /**
-     * Station mode hides repeat and shuffle, but setupTrackMode does not show them again.
+     * Station mode hides repeat and shuffle; setupTrackMode shows them again.
      */
     private fun setupStationMode() {
         player_large_btn_tracklist_repeat.visibility = GONE
@@ -1052,9 +1054,8 @@ class ViewPlayer @JvmOverloads constructor(
                 artistImageSize.first,
                 artistImageSize.second,
                 resize = ResizeType.resize,
-                defaultImage = R.drawable.ic_track_cover_375,
-                isAlbum = false,
-                isOffline = prefs.isOffline()
+                stub = R.drawable.ic_track_cover_375,
+                onlyCache = prefs.isOffline()
             )
         }
 

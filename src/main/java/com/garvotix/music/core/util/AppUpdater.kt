@@ -41,7 +41,7 @@ object AppUpdater : KoinComponent {
 
     fun showUpdateStartedToast() {
         val updateStartedString = context.getString(R.string.update_downloading_text)
-        context.showToastBasedOnTheme(arrayListOf<Any?>(updateStartedString), Toast.LENGTH_LONG)
+        ToastUtils.showToastBasedOnTheme(context, arrayListOf(updateStartedString), Toast.LENGTH_LONG)
     }
 
     /**
@@ -84,11 +84,11 @@ object AppUpdater : KoinComponent {
                             AlertDialog.Builder(ContextThemeWrapper(activity, R.style.AppTheme_Dark))
                         }
                         val updateAvailable = context.getString(R.string.update_available)
-                        builder.setTitle(String.format(updateAvailable, "Demo Tunes"))
+                        builder.setTitle(String.format(updateAvailable, context.getString(R.string.app_name)))
                             .setMessage(R.string.update_confirmation)
                             .setNegativeButton(R.string.no) { _, _ ->
                                 val updateToast = context.getString(R.string.update_later)
-                                context.showToastBasedOnTheme(arrayListOf<Any?>(updateToast), Toast.LENGTH_LONG)
+                                ToastUtils.showToastBasedOnTheme(context, arrayListOf(updateToast), Toast.LENGTH_LONG)
                             }.setPositiveButton(R.string.yes) { _, _ ->
                                 appUpdateManager.startUpdateFlowForResult(
                                     appUpdateInfo,
@@ -153,9 +153,9 @@ object AppUpdater : KoinComponent {
 
         val downloadedString = context.getString(R.string.update_downloaded)
 
-        container
+        SnackbarUtils
             .showSnackbarBasedOnTheme(
-                downloadedString,
+                container, downloadedString,
                 5000,
                 context.getString(R.string.update_install),
                 View.OnClickListener { completeUpdate() }

@@ -84,7 +84,7 @@ class HeadsetBroadcastReceiver : BroadcastReceiver(), KoinComponent {
             .setColor(ContextCompat.getColor(context, R.color.light_colorAccent))
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentTitle(String.format(context.getString(R.string.headset_connected_title), "Tcell Music"))
+            .setContentTitle(String.format(context.getString(R.string.headset_connected_title), context.getString(R.string.app_name)))
             .setContentText(context.getString(R.string.headset_connected_text))
             .setDefaults(NotificationCompat.DEFAULT_LIGHTS or NotificationCompat.DEFAULT_SOUND or
                     NotificationCompat.DEFAULT_VIBRATE)

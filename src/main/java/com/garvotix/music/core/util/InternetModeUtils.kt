@@ -24,7 +24,7 @@ class InternetModeUtils(val context: Context, val prefs: Prefs, val networkUtils
     fun showInternetModeToastIfNeed(): Boolean {
         // Connectivity is checked before the offline setting, so when both apply the no-internet
         // message is shown. True tells the caller to stop the network action.
-        return if (!networkUtils.isConnected()) {
+        return if (!networkUtils.isConnected) {
             val internetToastStrings = arrayListOf<String?>(context.getString(R.string.label_no_internet))
             showToast(internetToastStrings, Toast.LENGTH_SHORT)
             true
@@ -40,7 +40,7 @@ class InternetModeUtils(val context: Context, val prefs: Prefs, val networkUtils
      * long duration.
      */
     fun showInternetModeToastForPlayableIfNeed(): Boolean {
-        return if (!networkUtils.isConnected()) {
+        return if (!networkUtils.isConnected) {
             val internetToastStrings =
                 arrayListOf<String?>().apply {
                     add(context.getString(R.string.label_no_internet))

@@ -143,7 +143,7 @@ object ToastUtils : KoinComponent {
     }
 
     @JvmStatic
-    fun showCustomToastWithPadding(context: Context, text: ArrayList<String>, duration: Int) {
+    fun showCustomToastWithPadding(context: Context, text: ArrayList<String?>, duration: Int) {
         val layout = LayoutInflater.from(context).inflate(R.layout.custom_toast, null)
         val container = layout.findViewById<LinearLayout>(tj.tcell.music.R.id.container)
 

@@ -142,7 +142,7 @@ class VmActivityMain(
     fun onNavigation(screen: Screen): Boolean {
         // Once NO_INTERNET is shown, navigation is only honoured while a connection exists. From
         // any other screen the request always goes through. Both branches return true.
-        if (_currentScreen.value != Screen.NO_INTERNET || networkUtils.isConnected()) {
+        if (_currentScreen.value != Screen.NO_INTERNET || networkUtils.isConnected) {
             _currentScreen.value = screen
             return true
         } else {

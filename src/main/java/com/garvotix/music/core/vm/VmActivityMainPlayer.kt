@@ -54,14 +54,14 @@ class VmActivityMainPlayer(
     val downloader: Downloader
 ) : AndroidViewModel(app) {
 
-    val currentPlayable: LiveData<IPlayable?> = playerController.orderController.currentPlayable()
-    val currentPlaylist: LiveData<List<IPlayable>?> =
+    val currentPlayable: LiveData<IPlayable> = playerController.orderController.currentPlayable()
+    val currentPlaylist: LiveData<List<IPlayable>> =
         playerController.orderController.currentList()
-    val currentPlaylistInfo: LiveData<ListInfo?> =
+    val currentPlaylistInfo: LiveData<ListInfo> =
         playerController.orderController.currentListInfo()
-    val currentShuffleMode: LiveData<PlayerShuffle?> =
+    val currentShuffleMode: LiveData<PlayerShuffle> =
         playerController.orderController.currentShuffleMode()
-    val currentRepeatMode: LiveData<PlayerRepeat?> =
+    val currentRepeatMode: LiveData<PlayerRepeat> =
         playerController.orderController.currentRepeatMode()
     val currentProgress =
         MediatorLiveData<PlayerProgress?>()
@@ -138,6 +138,7 @@ class VmActivityMainPlayer(
                 playerController.pause()
 
             }
+            null -> {}
         }
     }
 
@@ -343,7 +344,7 @@ class VmActivityMainPlayer(
 
         // showAlbum is called on the IO dispatcher here, not on the main thread.
         withContext(bgDispatcher) {
-            API.getAlbumFromTrack(track.getId_int()).value?.let {
+            API.getAlbumFromTrack(track.id_int).value?.let {
                 navigation.showAlbum(it)
             }
         }

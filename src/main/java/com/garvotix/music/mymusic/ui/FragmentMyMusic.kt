@@ -25,6 +25,7 @@ import com.garvotix.music.core.adapter.SelectionCarouselSmallAdapter
 import com.garvotix.music.core.adapter.TrackLargeAdapter
 import com.garvotix.music.core.data.DataType
 import com.garvotix.music.core.data.PlaylistInfo
+import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.entity.AlbumFull
 import com.garvotix.music.core.data.legacy.entity.People
 import com.garvotix.music.core.data.legacy.entity.Selection
@@ -59,33 +60,33 @@ class FragmentMyMusic : Fragment() {
      * The callback reads the adapter's current items when tapped, so playback always starts from
      * the list shown now, at the tapped track's position.
      */
-    private var tracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object : BaseTrackHolder.Callback {
+    private val tracksAdapter: TrackLargeAdapter? by lazy { TrackLargeAdapter(object : BaseTrackHolder.Callback {
         override fun playTrack(track: Track) {
             tracksAdapter?.items?.let { tracks ->
                 playerHelper.playGeneric(tracks, tracks.indexOf(track))
             }
         }
-    })
+    }) }
     /**
      * Same pattern as the tracks adapter, but for the listened section's items.
      */
-    private var listenedTracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object : BaseTrackHolder.Callback {
+    private val listenedTracksAdapter: TrackLargeAdapter? by lazy { TrackLargeAdapter(object : BaseTrackHolder.Callback {
         override fun playTrack(track: Track) {
             listenedTracksAdapter?.items?.let { tracks ->
                 playerHelper.playGeneric(tracks, tracks.indexOf(track))
             }
         }
-    })
+    }) }
     /**
      * Same pattern as the tracks adapter, but for the loaded section's items.
      */
-    private var loadedTracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object : BaseTrackHolder.Callback {
+    private val loadedTracksAdapter: TrackLargeAdapter? by lazy { TrackLargeAdapter(object : BaseTrackHolder.Callback {
         override fun playTrack(track: Track) {
             loadedTracksAdapter?.items?.let { tracks ->
                 playerHelper.playGeneric(tracks, tracks.indexOf(track))
             }
         }
-    })
+    }) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -110,7 +111,7 @@ class FragmentMyMusic : Fragment() {
             DataType.ALBUM,
             albumsAdapter,
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false),
-            AlbumCarouselSmallAdapter.getItemDecoration()
+            AlbumCarouselSmallAdapter.itemDecoration
         )
 
         tracksAdapter?.let { adapter ->
@@ -264,7 +265,7 @@ class FragmentMyMusic : Fragment() {
         })
         requireView().findViewById<NestedScrollView>(R.id.scrollview).setOnScrollChangeListener(object: NestedScrollView.OnScrollChangeListener {
             override fun onScrollChange(
-                v: NestedScrollView?,
+                v: NestedScrollView,
                 scrollX: Int,
                 scrollY: Int,
                 oldScrollX: Int,
@@ -274,7 +275,7 @@ class FragmentMyMusic : Fragment() {
                 networkUtils.showInternetModeMessage(scrollY - oldScrollY)
             }
         })
-        requireView().findViewById<ImageView>(R.id.authorize_button).setOnClickListener { }
+        requireView().findViewById<ImageView>(R.id.authorize_button).setOnClickListener { Auth.performActionForAllowCollection() }
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresher).setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 // A manual pull reloads without passing errors on, unlike the first load in

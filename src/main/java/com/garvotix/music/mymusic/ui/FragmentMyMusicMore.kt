@@ -65,6 +65,7 @@ class FragmentMyMusicMore : Fragment() {
             DataType.PLAYLIST -> showPlaylists()
             DataType.SELECTION -> showSelections()
             DataType.ARTIST -> showPeople()
+            else -> {}
         }
         // Every other list type clears the listened-tracks state with true, so a later visit to
         // the listened list starts empty.

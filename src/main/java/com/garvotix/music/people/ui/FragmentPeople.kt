@@ -174,13 +174,13 @@ class FragmentPeople : Fragment() {
         vm.people.observe(this, Observer { people ->
             people?.let {
                 ImageManager.setImage(
-                    url = people.cover,
+                    imageName = people.cover,
                     imageView = image,
-                    width = screenWidth,
-                    height = screenWidth,
-                    resizeType = ResizeType.resize,
-                    placeholder = R.drawable.artist_cover_375,
-                    isOffline = prefs.isOffline())
+                    viewWidth = screenWidth,
+                    viewHeight = screenWidth,
+                    resize = ResizeType.resize,
+                    stub = R.drawable.artist_cover_375,
+                    onlyCache = prefs.isOffline())
                 title.text = people.name
                 duration.text = getString(R.string.screen_people_count_info, people.trackCount, people.albumsCount)
 
@@ -295,12 +295,12 @@ class FragmentPeople : Fragment() {
         // These player observers use viewLifecycleOwner, but the vm observers above use the
         // fragment. After the view is recreated, the fragment-scoped observers from earlier views
         // stay registered as long as the fragment lives.
-        vmPlayer.playerController.getPlayerState().observe(viewLifecycleOwner, Observer { state ->
+        vmPlayer.playerController.playerState.observe(viewLifecycleOwner, Observer { state ->
             currentPlayerState = state
             updateIsPlaying()
         })
 
-        vmPlayer.playerController.getExoPlayerState().observe(viewLifecycleOwner, Observer { exoState ->
+        vmPlayer.playerController.exoPlayerState.observe(viewLifecycleOwner, Observer { exoState ->
             currentInternalPlayerState = exoState
             updateIsPlaying()
         })
@@ -316,7 +316,7 @@ class FragmentPeople : Fragment() {
         })
 
         // Only a recompute is needed; the error type is not read here.
-        vmPlayer.playerController.getError().observe(viewLifecycleOwner, Observer { errorType ->
+        vmPlayer.playerController.error.observe(viewLifecycleOwner, Observer { errorType ->
             updateIsPlaying()
         })
 
@@ -336,7 +336,7 @@ class FragmentPeople : Fragment() {
         })
 
         main.setOnScrollChangeListener(object : NestedScrollView.OnScrollChangeListener {
-            override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+            override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                 // The scroll delta is positive when scrolling down and negative when scrolling up.
                 networkUtils.showInternetModeMessage(scrollY - oldScrollY)
             }

@@ -51,18 +51,18 @@ class FragmentPeopleTracks : Fragment() {
     private val navigation: Navigation by inject()
 
     // размер обложки в элементе списка, без контекста нулевой
-    private val coverViewSize = context?.let { ImageManager.measureImageView(it, R.layout.item_track_large, R.id.cover) } ?: Pair(0, 0)
+    private val coverViewSize by lazy { context?.let { ImageManager.measureImageView(it, R.layout.item_track_large, R.id.cover) } ?: Pair(0, 0) }
 
     /**
-     * The adapter is built when the fragment is constructed, so the cover size is taken from
-     * coverViewSize at that point.
+     * The adapter is built on first use in onViewCreated, so the cover size is taken from
+     * coverViewSize once a context exists.
      */
-    private var trackLargeMultiAdapter = object : TrackLargeMultiAdapter(coverViewSize.first, coverViewSize.second) {
+    private val trackLargeMultiAdapter by lazy { object : TrackLargeMultiAdapter(coverViewSize.first, coverViewSize.second) {
         override fun onItemClick(track: Track) {
             // A tap on a row hands the track to the view model for playback.
             this@FragmentPeopleTracks.vm.play(track)
         }
-    }
+    } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_recycler, container, false)
@@ -115,19 +115,19 @@ class FragmentPeopleTracks : Fragment() {
         arguments?.getParcelableArrayList<Track>(KEY_PEOPLE_TRACKS)?.let {
             // The view model receives the same list the adapter shows, so play() can work with the
             // artist's tracks.
-            vm.setTracks(it)
+            vm.tracks = it
             adapter.setItems(it)
         }
 
         arguments?.let {
             // A missing id reads as 0.
             val peopleId = it.getInt(KEY_PEOPLE_ID, 0)
-            vm.setPeopleId(peopleId)
+            vm.peopleId = peopleId
         }
 
         // добавляем отступ к списку, если отображается плеер
         vmPlayer.playerController.playerState.observe(this, object : Observer<PlayerState> {
-            override fun onChanged(playerState: PlayerState?) {
+            override fun onChanged(playerState: PlayerState) {
                 val playerView = (activity?.findViewById<ViewPlayer>(tj.tcell.music.R.id.player_view))
                 val visibility = playerView?.visibility ?: View.GONE
                 player_stub.visibility = visibility
@@ -140,17 +140,6 @@ class FragmentPeopleTracks : Fragment() {
         // arrives.
         val visibility = playerView?.visibility ?: View.GONE
         player_stub.visibility = visibility
-
-        // A second scroll listener is registered here, so each scroll event reaches
-        // showInternetModeMessage through both listeners.
-        recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                super.onScrolled(recyclerView, dx, dy)
-
-                // показываем сообщение о режиме интернета
-                networkUtils.showInternetModeMessage(dy)
-            }
-        })
 
     }
 

@@ -237,7 +237,7 @@ class FragmentPlaylist : Fragment() {
         })
 
         requireView().findViewById<NestedScrollView>(R.id.main).setOnScrollChangeListener(object : NestedScrollView.OnScrollChangeListener {
-            override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+            override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                 // The scroll delta is signed: a positive value means scrolling down, a negative
                 // value scrolling up.
                 networkUtils.showInternetModeMessage(scrollY - oldScrollY)

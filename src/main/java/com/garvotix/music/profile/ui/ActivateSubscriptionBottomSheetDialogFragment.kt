@@ -38,7 +38,7 @@ class ActivateSubscriptionBottomSheetDialogFragment : BottomSheetDialogFragment(
             val behavior = BottomSheetBehavior.from(view)
             // Skipping the collapsed state lets a swipe down go straight from expanded to hidden,
             // with no stop at peek height.
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.isHideable = true
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }

@@ -116,7 +116,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
                 // Records whether a range is selected before the edit, so the checker can tell a
                 // replaced selection from a single-character delete.
                 requireView().findViewById<EditText>(R.id.phone_edittext)?.run {
-                    checker.setSpanIsLong(selectionStart != selectionEnd)
+                    checker.spanIsLong = selectionStart != selectionEnd
                 }
             }
 
@@ -133,7 +133,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
                     requireView().findViewById<EditText>(R.id.phone_edittext)?.setSelection(checker.newSelection())
                     // vm.feedbackPhone changes only when the checker rewrote the field, so it
                     // always holds the checker's phone, not raw input.
-                    vm.feedbackPhone = checker.newPhone()
+                    vm.setFeedbackPhone(checker.newPhone())
                 }
             }
         })
@@ -151,7 +151,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
         requireView().findViewById<EditText>(R.id.phone_edittext).setText(checker.formatPhoneNumber(countryCodeDigitsOnly), TextView.BufferType.SPANNABLE)
         // Focuses the phone field only when the prefilled number does not yet have
         // PhoneChecker.digitsCount digits; otherwise the user starts on the message.
-        showKeyboard(vm.feedbackPhone.length != PhoneChecker.digitsCount)
+        showKeyboard(vm.getFeedbackPhone().length != PhoneChecker.digitsCount)
 
         requireView().findViewById<EditText>(R.id.message_edittext).addTextChangedListener(object : TextWatcher {
             // Keeps the hide animation from restarting on every keystroke while the message stays
@@ -188,7 +188,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
         // The observer is tied to the fragment, not its view, so it lives across view re-creation;
         // handlers use requireView() and assume a view exists.
         vm.feedbackState().observe(this, object : Observer<VmFragmentFeedback.FeedbackState> {
-            override fun onChanged(feedbackState: VmFragmentFeedback.FeedbackState?) {
+            override fun onChanged(feedbackState: VmFragmentFeedback.FeedbackState) {
                 feedbackState?.let { state ->
                     when (state) {
                         VmFragmentFeedback.FeedbackState.NOT_READY -> {
@@ -230,6 +230,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
                             // Shows only the enum name, not a localized message.
                             Toast.makeText(requireContext(), state.name, Toast.LENGTH_SHORT).show()
                         }
+                        else -> {}
                     }
                 }
             }
@@ -237,7 +238,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
 
         // Other modes leave the view model's connection state unchanged.
         vmNoInternet.internetMode.observe(this, object : Observer<VmNoInternet.ConnectionMode> {
-            override fun onChanged(connectionMode: VmNoInternet.ConnectionMode?) {
+            override fun onChanged(connectionMode: VmNoInternet.ConnectionMode) {
                 if (connectionMode == VmNoInternet.ConnectionMode.NO_INTERNET) {
                     vm.onConnectionChanged(false)
                 } else if (connectionMode == VmNoInternet.ConnectionMode.CONNECTED) {

@@ -89,7 +89,7 @@ class FragmentUserProfile : Fragment() {
             val fragment = FragmentChangeSubscription.newInstance(
                 false, vm.availableSubscriptions()?.let { ArrayList(it) } ?: ArrayList()
             )
-            fragment.setSubscriptionSelected {
+            fragment.subscriptionSelected = {
                 vm.selectSubscription(it)
                 activity?.onBackPressed()
             }
@@ -104,7 +104,7 @@ class FragmentUserProfile : Fragment() {
         view.logout_button.setOnClickListener(LogoutClickListener(this))
 
         // The update row is shown if either the updater or the stored flag reports an update.
-        if (AppUpdater.isUpdateAvailable() || prefs.getUpdateInstallAvailable()) {
+        if (AppUpdater.isUpdateAvailable || prefs.getUpdateInstallAvailable()) {
             view.version_update.visibility = View.VISIBLE
         } else {
             view.version_update.visibility = View.GONE
@@ -173,6 +173,7 @@ class FragmentUserProfile : Fragment() {
                     headers.add(HEPhoneHashPair("998900000001", "tGzAoRQ3HCNaSbpa"))
                     headers.add(HEPhoneHashPair("998900000002", "tGgDxf04EB0vPajh"))
                 }
+                else -> {}
             }
             // If the stored hash matches none of the entries, the label shows "empty".
             view.header_textview.text = headers.firstOrNull { it.hash == prefs.getHeHeaderToAdd() }?.phone ?: "empty"
@@ -264,7 +265,7 @@ class FragmentUserProfile : Fragment() {
 
         // Any change in authentication redraws the user info, and the user info in turn redraws
         // the subscription section.
-        vm.isAuthenticated().observe(viewLifecycleOwner, Observer {
+        vm.isAuthenticated.observe(viewLifecycleOwner, Observer {
             setUserInfo()
         })
 
@@ -277,7 +278,7 @@ class FragmentUserProfile : Fragment() {
 
         // After redrawing, the flag is reported back as handled, so that the same update is not
         // processed twice.
-        vm.getSubStatusNeedUpdate().observe(viewLifecycleOwner, Observer {
+        vm.subStatusNeedUpdate.observe(viewLifecycleOwner, Observer {
             if (it) {
                 setSubscriptionInfo()
 
@@ -295,7 +296,7 @@ class FragmentUserProfile : Fragment() {
         view.toolbar.setNavigationIcon(R.drawable.ic_left_arrow_light)
         view.toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
 
-        view.version_text.text = String.format("%s (%d)", "2.6.0", 200090)
+        view.version_text.text = String.format("%s (%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         vm.playerState.observe(viewLifecycleOwner, Observer {
             if (it != null) {
@@ -358,7 +359,7 @@ class FragmentUserProfile : Fragment() {
         // Each digit of the phone fills the next 'X' in the mask, and any X left over is then
         // removed. With mask "XXX-XX" and phone "12345" the result is "123-45". With phone "123"
         // it is "123-". Digits beyond the number of X are dropped.
-        var mask = PhoneChecker.getMask()
+        var mask = PhoneChecker.mask
         phone?.let {
             for (ch in phone) {
                 mask = mask.replaceFirst('X', ch)
@@ -427,6 +428,7 @@ class FragmentUserProfile : Fragment() {
                             visibility = if (fT == null) View.GONE else View.VISIBLE
                         }
                     }
+                    else -> {}
                 }
             }
         }

@@ -35,9 +35,9 @@ class VmFragmentAbout(val app: Application) : AndroidViewModel(app) {
             try {
                 // The three pages are added in this fixed order, so consumers can read them by
                 // index 0, 1, 2; a failure partway leaves only the earlier ones.
-                htmlTexts.add(API.getStaticContent("html", Locale.currentCode, "service_mobile"))
-                htmlTexts.add(API.getStaticContent("html", Locale.currentCode, "faq_mobile"))
-                htmlTexts.add(API.getStaticContent("html", Locale.currentCode, "oferta_mobile"))
+                htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "service_mobile"))
+                htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "faq_mobile"))
+                htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "oferta_mobile"))
                 true
             } catch (e: Exception) {
                 e.printStackTrace()

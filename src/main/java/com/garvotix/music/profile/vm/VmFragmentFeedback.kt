@@ -56,7 +56,7 @@ class VmFragmentFeedback(val app: Application, val bm: LocalBroadcastManager, va
     private fun checkIfReady() {
         // All four conditions must hold together: full-length phone, non-blank message, not in
         // offline mode, and a live network connection.
-        feedbackState.value = if (feedbackPhone.length == PhoneChecker.digitsCount.toInt() && feedbackMessage.isNotBlank() && !prefs.isOffline() && networkUtils.isConnected())
+        feedbackState.value = if (feedbackPhone.length == PhoneChecker.digitsCount.toInt() && feedbackMessage.isNotBlank() && !prefs.isOffline() && networkUtils.isConnected)
             FeedbackState.READY else FeedbackState.NOT_READY
     }
 

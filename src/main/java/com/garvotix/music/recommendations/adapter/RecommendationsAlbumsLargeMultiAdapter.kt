@@ -16,8 +16,7 @@ class RecommendationsAlbumsLargeMultiAdapter : MultiAdapter.Adapter<Recommendati
         holder.setShowCase(obj as ShowCaseData)
     }
 
-    override val isSelectableInSelectMode: Boolean
-        get() = false
+    override fun isSelectableInSelectMode() = false
 
     override fun isClickable(obj: Any) = false
     override fun onItemClick(obj: Any) {

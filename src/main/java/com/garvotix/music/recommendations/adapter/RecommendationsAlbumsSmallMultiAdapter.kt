@@ -27,8 +27,7 @@ class RecommendationsAlbumsSmallMultiAdapter : MultiAdapter.Adapter<Recommendati
         holder.setItems(showCaseData)
     }
 
-    override val isSelectableInSelectMode: Boolean
-        get() = false
+    override fun isSelectableInSelectMode() = false
 
     override fun isClickable(obj: ShowCaseData) = false
     override fun onItemClick(obj: ShowCaseData) {

@@ -19,8 +19,7 @@ class RecommendationsPeoplesMultiAdapter : MultiAdapter.Adapter<RecommendationsP
         holder.setShowCase(obj as ShowCaseData)
     }
 
-    override val isSelectableInSelectMode: Boolean
-        get() = false
+    override fun isSelectableInSelectMode() = false
 
     override fun isClickable(obj: Any) = false
     override fun onItemClick(obj: Any) {

@@ -23,8 +23,7 @@ class RecommendationsSelectGenresMultiAdapter : MultiAdapter.Adapter<Recommendat
      */
     override fun bindViewHolder(holder: RecommendationsSelectGenresHolder, obj: Any) {}
 
-    override val isSelectableInSelectMode: Boolean
-        get() = false
+    override fun isSelectableInSelectMode() = false
 
     override fun isClickable(obj: Any) = false
     override fun onItemClick(obj: Any) {

@@ -21,8 +21,7 @@ class RecommendationsSelectionsMultiAdapter : MultiAdapter.Adapter<CatalogSelect
         holder.setItems(selections, name)
     }
 
-    override val isSelectableInSelectMode: Boolean
-        get() = false
+    override fun isSelectableInSelectMode() = false
 
     override fun isClickable(obj: Any) = false
     override fun onItemClick(obj: Any) {

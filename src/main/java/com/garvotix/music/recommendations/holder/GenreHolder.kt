@@ -116,7 +116,7 @@ class GenreHolder(parent: ViewGroup, val listener: (Int) -> Boolean) : RecyclerV
     fun bindData(obj: Any, selected: Boolean) {
         // The cast throws ClassCastException if anything other than a Category is bound.
         val genre = obj as Category
-        val name = when (Locale.current) {
+        val name = when (Locale.getCurrent()) {
             Locale.Language.ENGLISH -> genre.name_en
             Locale.Language.RUSSIAN -> genre.name
             // Kazakh, Uzbek and Tajik all share the name_kz field; any other language falls back

@@ -89,7 +89,7 @@ class RecommendationsAlbumsLargeHolder(parent: ViewGroup) : RecyclerView.ViewHol
             val item = showCase.albums.getOrNull(position)
 
             holder.itemView.setOnClickListener {
-                item?.let { album -> navigation.openAlbum(album) }
+                item?.let { album -> navigation.showAlbum(album) }
             }
 
             if (item != null) {

@@ -100,9 +100,8 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
         imagesView.addScrollListener(object : DiscreteScrollView.ScrollListener<ImagesAdapter.ViewHolder> {
             override fun onScroll(scrollPosition: Float, currentPosition: Int, newPosition: Int, currentHolder: ImagesAdapter.ViewHolder?, newHolder: ImagesAdapter.ViewHolder?) {
                 // Maps the adapter position back to an index in showCase.peoples, stepping to the
-                // neighbour once scrollPosition rounds past half. The infinite adapter's positions
-                // can exceed the list size, so the modulo wraps them into range.
-                val i = (currentPosition - round(scrollPosition).toInt()) % imagesAdapter.realItemCount
+                // neighbour once scrollPosition rounds past half.
+                val i = imagesAdapter.getRealPosition(currentPosition - round(scrollPosition).toInt())
                 val people = showCase.peoples[i]
                 // Texts fade out towards the middle of a transition and back in near an item
                 val f = 2 * abs(abs(scrollPosition) - 0.5F)
@@ -132,15 +131,14 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
                 object : DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder> {
                     override fun onCurrentItemChanged(holder: RecyclerView.ViewHolder?, position: Int) {
 
-                        // Guards the modulo below, which would throw on zero items.
+                        // Nothing to act on with zero items.
                         if (imagesAdapter.realItemCount == 0) {
                             return
                         }
 
-                        // The infinite adapter reports virtual positions; the modulo turns them
-                        // into an index into showCase.peoples. Example: with 4 peoples, position 9
-                        // maps to index 1.
-                        val i = position % imagesAdapter.realItemCount
+                        // The infinite adapter reports virtual positions; getRealPosition turns
+                        // them into an index into showCase.peoples.
+                        val i = imagesAdapter.getRealPosition(position)
                         val people = showCase.peoples[i]
                         // Listeners are replaced on every item change so play, like and share
                         // always act on the person now centred.
@@ -158,11 +156,13 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
                         likeView.setOnClickListener {
                             // The liked state is read again at click time rather than captured, so
                             // repeated taps toggle from the stored value.
-                            changeLikePeople(people, !peopleIsLiked(people))
+                            val isLiked = !peopleIsLiked(people)
+                            changeLikePeople(people, isLiked)
+                            configureIsLiked(isLiked)
                         }
 
                         shareImageView.setOnClickListener {
-                            sharer.sharePeople(people)
+                            sharer.share(people)
                         }
                     }
                 })
@@ -224,8 +224,8 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
                     holder.imageView,
                     artistImageSize.first, artistImageSize.second,
                     ResizeType.resize, R.drawable.artist_cover_160,
-                    smallPlaceholder = true,
-                    onlyFromCache = prefs.isOffline())
+                    circle = true,
+                    onlyCache = prefs.isOffline())
 
             holder.imageView.setOnClickListener {
                 // Tapping the centred item opens the person; tapping a side item scrolls it to the
@@ -263,8 +263,7 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
     }
 
     /**
-     * Runs the database write off the main thread; the icon is not updated here and will refresh
-     * on the next item change.
+     * Runs the database write off the main thread; the caller updates the icon.
      */
     internal fun changeLikePeople(people: People, isLiked: Boolean) = bgScope.launch {
         if (isLiked) {

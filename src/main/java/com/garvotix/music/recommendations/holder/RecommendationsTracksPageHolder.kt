@@ -39,7 +39,7 @@ class RecommendationsTracksPageHolder(private val parent: ViewGroup) : RecyclerV
      */
     fun bindData(allTracks: ArrayList<Track>, tracks: ArrayList<Track>, pageIsLast: Boolean) {
         itemView.findViewById<LinearLayout>(R.id.tracks).apply {
-            dividerDrawable = ContextCompat.getDrawable(parent.context, themeUtils.getDrawable(parent.context, R.attr.list_divider))
+            dividerDrawable = ContextCompat.getDrawable(context, themeUtils.getDrawable(context, R.attr.list_divider))
             layoutParams = (this.layoutParams as RecyclerView.LayoutParams).apply {
                 // The last page gets no right margin so the pager ends flush; others are spaced
                 // 10dp apart.
@@ -48,7 +48,7 @@ class RecommendationsTracksPageHolder(private val parent: ViewGroup) : RecyclerV
             // Rows are rebuilt on each bind because recycled pages may hold another page's tracks.
             removeAllViews()
             for (track in tracks) {
-                addView(TrackLargeInCarouselHolder(parent,
+                addView(TrackLargeInCarouselHolder(this@RecommendationsTracksPageHolder.parent,
                         object : BaseTrackHolder.Callback {
                             override fun playTrack(track: Track) {
                                 // indexOf finds the first equal track, so duplicates in allTracks

@@ -94,7 +94,7 @@ class FragmentRecommendations : Fragment() {
         vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data -> adapter.addItems(data) })
 
         // Null values are skipped so a missing state never clears the refresh indicator.
-        vm.isRefreshing().observe(viewLifecycleOwner, Observer<Boolean> {
+        vm.isRefreshing.observe(viewLifecycleOwner, Observer<Boolean> {
             if (it != null) {
                 requireView().refresher.isRefreshing = it
             }

@@ -113,6 +113,11 @@ class FragmentRecommendationsMore : Fragment() {
             }
         })
 
+        // A failed page (no showcase) ends the wait; the next scroll asks for the same page again.
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
+            if (data != null && data.showCase == null && isWaitingData) { isWaitingData = false; currentPage--; lastRequestedPage--; progressbar.visibility = View.GONE }
+        })
+
         toolbar.setNavigationIcon(R.drawable.ic_left_arrow_light)
         toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
 
@@ -249,7 +254,7 @@ class FragmentRecommendationsMore : Fragment() {
     private fun getMore() {
         initialShowCase?.let {
             it.slug?.also { slug ->
-                getMoreInternal { vm.getMore(slug, currentPage) }
+                getMoreInternal { vm.getMoreRecommendations(slug, currentPage) }
             }
         }
     }
@@ -257,7 +262,7 @@ class FragmentRecommendationsMore : Fragment() {
     private fun getMorePopularAlbums() {
         initialShowCase?.let {
             it.slug?.also { slug ->
-                getMoreInternal { vm.getMorePopularAlbums(slug, currentPage) }
+                getMoreInternal { vm.getMoreRecommendationsAlbums(slug, currentPage) }
             }
         }
     }
@@ -265,7 +270,7 @@ class FragmentRecommendationsMore : Fragment() {
     private fun getMoreAlbumsByGenre() {
         initialShowCase?.also {
             it.slug?.also { slug ->
-                getMoreInternal { vm.getMoreAlbumsByGenre(slug, it.categoryId, currentPage) }
+                getMoreInternal { vm.getMoreRecommendationsAlbumsByGenre(slug, currentPage, it.categoryId) }
             }
         }
     }
@@ -273,7 +278,7 @@ class FragmentRecommendationsMore : Fragment() {
     private fun getMorePopularByGenre() {
         initialShowCase?.also {
             it.slug?.also { slug ->
-                getMoreInternal { vm.getMorePopularByGenre(slug, it.categoryId, currentPage) }
+                getMoreInternal { vm.getMoreRecommendationsByGenre(slug, currentPage, it.categoryId) }
             }
         }
     }
@@ -287,6 +292,7 @@ class FragmentRecommendationsMore : Fragment() {
             if (lastRequestedPage != currentPage) {
                 if (it.pages == 0 || currentPage <= it.pages) {
                     progressbar.visibility = View.VISIBLE
+                    isWaitingData = true
                     closure.invoke()
                     lastRequestedPage = currentPage
                 }

@@ -252,7 +252,6 @@ class VmActivitySelectGenres(app: Application,
             // IDs People переносим из текущих предпочтений
             newUserPreferences.peopleIds.addAll(userPreferences!!.peopleIds)
 
-            API.setPreferences(newUserPreferences)
             if (API.setPreferences(newUserPreferences)) {
                 // Данные успешно отправлены
                 bm.sendBroadcast(Intent(SELECT_GENRES_SEND_PREFERENCES_END))

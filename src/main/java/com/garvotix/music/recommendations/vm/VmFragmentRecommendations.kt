@@ -301,7 +301,7 @@ class VmFragmentRecommendations(
         if (updateInProgress != null) {
             internalUpdateInProgress = updateInProgress
         }
-        isRefreshing.value = DataUpdaterService.isRecommendationsInProgress() || internalUpdateInProgress
+        isRefreshing.value = DataUpdaterService.isRecommendationsInProgress || internalUpdateInProgress
     }
 
     companion object {

@@ -12,7 +12,7 @@ import com.garvotix.music.R
  * Switches the screen between the signed-in search layout and the sign-in prompt; a null value
  * counts as signed out.
  */
-internal class AuthStateObserver<T>(private val suggest: FragmentSuggest) : Observer<Boolean> {
+internal class AuthStateObserver<T>(private val suggest: FragmentSuggest) : Observer<Boolean?> {
 
     override fun onChanged(it: Boolean?) {
         if (it == true) {

@@ -115,12 +115,13 @@ class FragmentSearchMore : Fragment(), KoinComponent {
         // so the list is refilled after the view is recreated.
         adapter?.also {
             // search last results
-            appendData(it, vm.previousSearchMoreResults)
+            appendData(it, vm.getPreviousSearchMoreResults())
         }
+        // The last page is already among the restored results, so its sticky re-delivery is skipped.
+        val restoredPage = vm.searchMoreNewResults.value
         vm.searchMoreNewResults.observe(viewLifecycleOwner, Observer { searchResult ->
-            if (null != searchResult) {
-                // Each new page is appended to the existing list and never replaces it, so a page
-                // delivered twice shows up twice.
+            if (null != searchResult && searchResult !== restoredPage) {
+                // Each new page is appended to the existing list and never replaces it.
                 adapter?.also {
                     appendData(it, searchResult)
                 }

@@ -70,9 +70,9 @@ class FragmentSuggest : Fragment(), KoinComponent {
     }
 
     private val prefs by inject<Prefs>()
-    private val vm by sharedViewModel<VmFragmentSearch>()
+    internal val vm by sharedViewModel<VmFragmentSearch>()
     private val vmPlayer by sharedViewModel<VmActivityMainPlayer>()
-    private val navigation by inject<Navigation>()
+    internal val navigation by inject<Navigation>()
     private val bm by inject<LocalBroadcastManager>()
     private val networkUtils by inject<NetworkUtils>()
     private val themeUtils by inject<ThemeUtils>()
@@ -241,8 +241,8 @@ class FragmentSuggest : Fragment(), KoinComponent {
             requireView().findViewById<ProgressBar>(R.id.search_progressbar).visibility = if (it == true) View.VISIBLE else View.GONE
             updateFadeVisibility()
         })
-        vm.searchResults.observe(viewLifecycleOwner, SearchResultsObserver(this))
-        vm.searchSuggest.observe(viewLifecycleOwner, SearchSuggestObserver(this))
+        vm.searchResults.observe(viewLifecycleOwner, SearchResultsObserver<Any>(this))
+        vm.searchSuggest.observe(viewLifecycleOwner, SuggestObserver<Any>(this))
 
         vmPlayer.playerController.playerState.observe(viewLifecycleOwner, {
             requireView().findViewById<LinearLayout>(R.id.player_stub).visibility =
@@ -319,9 +319,9 @@ class FragmentSuggest : Fragment(), KoinComponent {
 
         requireView().findViewById<EditText>(R.id.search_edittext).setText(vm.lastSuggestQuery(), TextView.BufferType.EDITABLE)
 
-        requireView().findViewById<ImageView>(R.id.authorize_button).setOnClickListener(AuthorizeClickListener)
+        requireView().findViewById<ImageView>(R.id.authorize_button).setOnClickListener(AuthPreferencesClick)
 
-        vm.isAuthorized().observe(viewLifecycleOwner, AuthorizedObserver(this))
+        vm.isAuthorized.observe(viewLifecycleOwner, AuthStateObserver<Any>(this))
 
         updateNothingFoundView()
         updateFadeVisibility()
@@ -365,7 +365,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
         // The keyboard opens only when connected and authorized, and only when there are no
         // results yet or the nothing-found message is showing, so returning to visible results
         // does not pop it up.
-        if (currentNetworkMode != VmFragmentSearch.NetworkMode.CONNECTED || vm.isAuthorized().value != true) return
+        if (currentNetworkMode != VmFragmentSearch.NetworkMode.CONNECTED || vm.isAuthorized.value != true) return
         if ( (vm.searchResults.value != null) && (!(requireView().findViewById<LinearLayout>(R.id.nothing_found_view)?.isVisible ?: false)) ) return
         requireView().findViewById<EditText>(R.id.search_edittext)?.apply {
             this.requestFocus()
@@ -478,7 +478,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
                 holderImageSizes.peopleSmallHolderSize.second)
         // The click handler is set only once, at creation; reused small people holders keep it,
         // unlike track holders, which get a new callback on every reuse.
-        newHolder.setClicked(PeopleClickHandler)
+        newHolder.clicked = SmallPeopleSelected
         peopleSmallHolders.add(newHolder)
         return newHolder
     }

@@ -10,7 +10,7 @@ import com.garvotix.music.core.holder.BaseTrackHolder
  * Rebuilds four result sections: tracks, people, albums and selections. Each section is shown only
  * if it has at least one item.
  */
-internal class SearchResultsObserver<T>(private val suggest: FragmentSuggest) : Observer<SearchResults> {
+internal class SearchResultsObserver<T>(private val suggest: FragmentSuggest) : Observer<SearchResults?> {
 
     override fun onChanged(results: SearchResults?) {
         // Clearing first keeps rows from an earlier result from being mixed with the new ones.
@@ -68,7 +68,7 @@ internal class SearchResultsObserver<T>(private val suggest: FragmentSuggest) : 
         selections?.forEach { item ->
             suggest.searchSelectionsLayout?.let { layout ->
                 val holder = suggest.getLargeSelectionHolder(layout)
-                holder.setSelection(item)
+                holder.selection = item
                 layout.addView(holder.itemView)
             }
             selectionsIsNotEmpty = true

@@ -15,6 +15,8 @@ import android.widget.LinearLayout
  */
 internal class SuggestObserver<T>(private val suggest: FragmentSuggest) : Observer<Pair<SearchSuggest?, String?>?> {
     override fun onChanged(it: Pair<SearchSuggest?, String?>?) {
+        // A reply to an older query is dropped, so it cannot replace newer suggestions.
+        if (it != null && it.second != suggest.vm.lastSuggestQuery()) return
         // Old rows are cleared before the needSuggest check, so turning suggestions off still
         // empties the list.
         suggest.requireView().findViewById<LinearLayout>(R.id.suggest_items).removeAllViews()

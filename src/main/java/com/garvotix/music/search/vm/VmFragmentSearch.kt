@@ -351,7 +351,7 @@ class VmFragmentSearch(
         // Lost connectivity takes priority over the offline preference, so DISCONNECTED is shown
         // even in offline mode.
         when {
-            !networkUtils.isConnected() -> networkMode.value = NetworkMode.DISCONNECTED
+            !networkUtils.isConnected -> networkMode.value = NetworkMode.DISCONNECTED
             prefs.isOffline() -> networkMode.value = NetworkMode.OFFLINE_MODE
             else -> networkMode.value = NetworkMode.CONNECTED
         }

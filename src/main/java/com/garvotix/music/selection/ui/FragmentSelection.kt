@@ -141,7 +141,7 @@ class FragmentSelection : Fragment() {
                     screenWidth,
                     ResizeType.crop,
                     R.drawable.ic_compilation_cover_180,
-                    offline = prefs.isOffline
+                    onlyCache = prefs.isOffline
                 )
 
                 requireView().findViewById<TextView>(R.id.title).text = it.title

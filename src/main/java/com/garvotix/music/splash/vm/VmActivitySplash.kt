@@ -32,7 +32,7 @@ class VmActivitySplash(val app: Application, val prefs: Prefs) : AndroidViewMode
         // complete does not matter.
         _readyToStart.addSource(_remoteConfigFetched) { refreshStatus() }
         _readyToStart.addSource(_bonusStatusGot) { refreshStatus() }
-        ABTestHelper.tryFetchRemoteConfig { _remoteConfigFetched.value = true }
+        ABTestHelper.tryFetchRemoteConfig({ _remoteConfigFetched.value = true })
         getBonusStatus()
     }
 

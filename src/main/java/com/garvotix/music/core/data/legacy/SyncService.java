@@ -417,7 +417,7 @@ public class SyncService extends Service {
 
                     // The optional cover adds one step to both total and current. It counts as
                     // done in advance, before its download.
-                    if (selectionFull.cover != null) {
+                    cover: if (selectionFull.cover != null) {
                         total++;
                         current++;
 
@@ -426,9 +426,9 @@ public class SyncService extends Service {
                         URLConnection connection = new URL(imageUrl).openConnection();
                         connection.connect();
                         File destTempFile = localStorageUtils.getTempCoverFile(selectionFull.cover);
-                        if (destTempFile == null) break;
+                        if (destTempFile == null) break cover;
                         File destFile = localStorageUtils.getCoverFile(selectionFull.cover);
-                        if (destFile == null) break;
+                        if (destFile == null) break cover;
 
                         final CountDownLatch latch = new CountDownLatch(1);
                         final Exception[] exception = {null};

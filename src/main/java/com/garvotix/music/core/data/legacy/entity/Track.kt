@@ -166,8 +166,7 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
     }
 
 
-    override val id: Int
-        get() = id_int
+    override fun getId(): Int = id_int
 
     /**
      * Return track name for notification. Used in playing music
@@ -353,7 +352,7 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
      * Offline mode or no connection allows playback only when a local file for this id exists.
      */
     fun canPlayNow():Boolean{
-        if (prefs.isOffline() || !networkUtils.isConnected()) {
+        if (prefs.isOffline() || !networkUtils.isConnected) {
             if (findLocalFile() == null)
                 return false
         }
@@ -371,5 +370,21 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
         }
 
         val linksCache = HashMap<Int, String>()
+
+        /**
+         * JSON: id, name, duration (seconds), cover, album (Album object), albumId, peoples (People
+         * objects), hasLyrics, lyrics, state (available on the server; true when absent).
+         */
+        @JvmStatic
+        fun fromJson(o: org.json.JSONObject): Track = Track(o.getInt("id"), o.optString("name"), o.optInt("duration")).apply {
+            cover_int = if (o.isNull("cover")) null else o.optString("cover")
+            album = o.optJSONObject("album")?.let { Album.fromJson(it) }
+            albumId = album?.id ?: o.optInt("albumId")
+            o.optJSONArray("peoples")?.let { a -> for (i in 0 until a.length()) peoples.add(People.fromJson(a.getJSONObject(i))) }
+            if (peoples.isNotEmpty()) peopleIds = peoples.map { it.id }.toString()
+            hasLyrics = o.optBoolean("hasLyrics")
+            lyrics = if (o.isNull("lyrics")) null else o.optString("lyrics")
+            state = o.optBoolean("state", true)
+        }
     }
 }

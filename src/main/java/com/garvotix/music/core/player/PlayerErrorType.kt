@@ -1,0 +1,3 @@
+package com.garvotix.music.core.player
+
+enum class PlayerErrorType { SOURCE_ERROR, NOT_AUTHORIZED }

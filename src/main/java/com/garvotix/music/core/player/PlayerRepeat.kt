@@ -1,0 +1,3 @@
+package com.garvotix.music.core.player
+
+enum class PlayerRepeat { NONE, ONE, ALL }

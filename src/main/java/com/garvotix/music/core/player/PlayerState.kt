@@ -1,0 +1,3 @@
+package com.garvotix.music.core.player
+
+enum class PlayerState { IDLE, LOADING, PLAYING, PAUSED }
