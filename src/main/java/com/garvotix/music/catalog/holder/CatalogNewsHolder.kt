@@ -110,7 +110,7 @@ class CatalogNewsHolder(
     private inner class SliderAdapter : RecyclerView.Adapter<AlbumCarouselItemHolder>() {
 
         private val imageSizePair = ImageManager.measureImageView(
-            context,
+            android.view.ContextThemeWrapper(context, R.style.AppTheme_Light),
             R.layout.item_recommendations_albums_small_page,
             R.id.item_recommendations_album_small_cover
         )

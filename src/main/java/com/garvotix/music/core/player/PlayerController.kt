@@ -317,16 +317,14 @@ class PlayerController(
         val item = orderController.currentPlayable().value ?: return
 
         if (needRecreatePlaylist) {
-            // Rebuilding clears the sources and gets a fresh shuffle seed before the new sources
-            // are added.
-            mediaSource.clear()
+            // Rebuilding makes a new source with a fresh shuffle seed, so the player drops the old
+            // one with its pending items.
             val mediaSourceList = list.map {
                 ProgressiveMediaSource.Factory(resolvingDataSourceFactory)
                     .createMediaSource(MediaItem.Builder().setUri(it.uri).setTag(it).build())
             }
             CustomShuffleOrder.firstTrackNumber = prefs.getPlayerShuffleFirstTrackNumber()
-            mediaSource.setShuffleOrder(createShuffleOrder(true))
-            mediaSource.addMediaSources(mediaSourceList)
+            mediaSource = ConcatenatingMediaSource(false, createShuffleOrder(true), *mediaSourceList.toTypedArray())
         }
 
         // Resetting position and state together; without a reset the player keeps its position.

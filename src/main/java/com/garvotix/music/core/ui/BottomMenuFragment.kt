@@ -62,7 +62,11 @@ import org.koin.standalone.inject
  * model they talk to. All view models are shared with the activity, so the menu acts on the state
  * the calling screen already holds.
  */
-class BottomMenuFragment(private val item: Item) : BottomSheetDialogFragment(), KoinComponent {
+class BottomMenuFragment() : BottomSheetDialogFragment(), KoinComponent {
+
+    // Kept in the arguments, so the fragment manager can build the sheet again after recreation.
+    constructor(item: Item) : this() { arguments = Bundle().apply { putSerializable("item", item) } }
+    private val item get() = requireArguments().getSerializable("item") as Item
 
     enum class Item {
         PLAYER, TRACK, ALBUM, SELECTION, PEOPLE, PLAYLIST
