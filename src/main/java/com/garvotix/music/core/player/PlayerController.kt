@@ -317,14 +317,16 @@ class PlayerController(
         val item = orderController.currentPlayable().value ?: return
 
         if (needRecreatePlaylist) {
-            // Rebuilding makes a new source with a fresh shuffle seed, so the player drops the old
-            // one with its pending items.
+            // Rebuilding clears the sources and gets a fresh shuffle seed before the new sources
+            // are added.
+            mediaSource.clear()
             val mediaSourceList = list.map {
                 ProgressiveMediaSource.Factory(resolvingDataSourceFactory)
                     .createMediaSource(MediaItem.Builder().setUri(it.uri).setTag(it).build())
             }
             CustomShuffleOrder.firstTrackNumber = prefs.getPlayerShuffleFirstTrackNumber()
-            mediaSource = ConcatenatingMediaSource(false, createShuffleOrder(true), *mediaSourceList.toTypedArray())
+            mediaSource.setShuffleOrder(createShuffleOrder(true))
+            mediaSource.addMediaSources(mediaSourceList)
         }
 
         // Resetting position and state together; without a reset the player keeps its position.

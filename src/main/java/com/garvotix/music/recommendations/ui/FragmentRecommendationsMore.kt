@@ -24,7 +24,6 @@ import com.garvotix.music.core.holder.BaseTrackHolder
 import com.garvotix.music.core.ui.ViewPlayer
 import com.garvotix.music.core.util.NetworkUtils
 import com.garvotix.music.core.util.ThemeUtils
-import com.garvotix.music.recommendations.data.ShowCaseData
 import com.garvotix.music.recommendations.vm.VmFragmentRecommendations
 import kotlinx.android.synthetic.main.fragment_my_music_more.*
 import org.koin.android.ext.android.inject
@@ -63,7 +62,7 @@ class FragmentRecommendationsMore : Fragment() {
         // Item dividers are added per showcase in the show* methods, not here.
         recycler_view.layoutManager = LinearLayoutManager(context)
 
-        vm.initialDataToShowMore.observe(viewLifecycleOwner, Observer<ShowCase?> { showcase ->
+        vm.initialDataToShowMore.observe(viewLifecycleOwner, Observer { showcase ->
             showcase?.let { initialShowCase = ShowCaseInfo(it) }
 
             initialShowCase?.also {
@@ -115,7 +114,7 @@ class FragmentRecommendationsMore : Fragment() {
         })
 
         // A failed page (no showcase) ends the wait; the next scroll asks for the same page again.
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
             if (data != null && data.showCase == null && isWaitingData) { isWaitingData = false; currentPage--; lastRequestedPage--; progressbar.visibility = View.GONE }
         })
 
@@ -171,7 +170,7 @@ class FragmentRecommendationsMore : Fragment() {
         peopleListAdapter.items.addAll(showcase.peoples)
         peopleListAdapter.notifyDataSetChanged()
 
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
             data?.showCase?.also { additionalShowCase ->
                 if (additionalShowCase.id == showcase.id) {
                     // Same id means this is the same showcase
@@ -200,7 +199,7 @@ class FragmentRecommendationsMore : Fragment() {
         albumListAdapter.items.addAll(showcase.albums)
         albumListAdapter.notifyDataSetChanged()
 
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
             data?.showCase?.also { additionalShowCase ->
                 if (additionalShowCase.id == showcase.id) {
                     val startPosition = albumListAdapter.items.size
@@ -235,7 +234,7 @@ class FragmentRecommendationsMore : Fragment() {
 
         trackListAdapter.setItems(showcase.tracks)
 
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
             data?.showCase?.also { additionalShowCase ->
                 if (additionalShowCase.id == showcase.id) {
                     // Appended to the showcase too, so playTrack queues every loaded page and not
