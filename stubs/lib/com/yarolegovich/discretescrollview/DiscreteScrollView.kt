@@ -45,6 +45,7 @@ class DiscreteScrollView @JvmOverloads constructor(
     private var transitionTimeMillis = 150
     private var scrolling = false
     private var snapAfterLayout = false
+    private var notifyAfterLayout = false
 
     init {
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -89,6 +90,7 @@ class DiscreteScrollView @JvmOverloads constructor(
 
     override fun setAdapter(adapter: Adapter<*>?) {
         currentItem = 0
+        notifyAfterLayout = true
         super.setAdapter(adapter)
     }
 
@@ -100,6 +102,8 @@ class DiscreteScrollView @JvmOverloads constructor(
     }
 
     override fun smoothScrollToPosition(position: Int) {
+        // nothing laid out yet (or no longer): there is nothing to animate, so it goes there at once
+        if (width == 0 || !isAttachedToWindow) return scrollToPosition(position)
         val scroller = object : LinearSmoothScroller(context) {
             override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int) =
                 (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2
@@ -121,6 +125,12 @@ class DiscreteScrollView @JvmOverloads constructor(
             }
         }
         applyTransformer()
+        // As the library does, the item-changed listeners also hear of the current item on the first layout with items.
+        if (notifyAfterLayout && (adapter?.itemCount ?: 0) > 0) {
+            notifyAfterLayout = false
+            val holder = holderAt(currentItem)
+            itemChangedListeners.toList().forEach { it.onCurrentItemChanged(holder, currentItem) }
+        }
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

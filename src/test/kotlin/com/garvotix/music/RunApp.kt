@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.garvotix.music.core.App
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -86,8 +87,13 @@ class AppDriver(intent: Intent? = null) {
     private var shots = 0
     val current: Activity get() = stack.last().get()
 
+    companion object { private var lastApp: App? = null }
+
     init {
         val app = RuntimeEnvironment.getApplication()
+        // an earlier test's player would go on posting to this test's main looper
+        lastApp?.takeIf { it !== app }?.player?.stop()
+        lastApp = app as App
         start(intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 

@@ -251,7 +251,10 @@ class VmAuth(val app: Application,
 
         private fun handleCheckPasswordFinished(intent: Intent) {
             val result = intent.getSerializableExtra(CHECK_PASSWORD_RESULT)
-            if (result != PhoneCheckResult.SUCCESS && result != PhoneCheckResult.WRONG_PASSWORD) currentCheckPasswordState.value = CheckPasswordStatus.ENTERING
+            if (result != PhoneCheckResult.SUCCESS && result != PhoneCheckResult.WRONG_PASSWORD) {
+                currentCheckPasswordState.value = CheckPasswordStatus.ENTERING
+                isTimerRunning.value = false
+            }
 
             when {
                 result == PhoneCheckResult.SUCCESS -> {
@@ -625,6 +628,7 @@ class VmAuth(val app: Application,
                 // inputs and returns to the phone step.
                 if (!isCheckingPassword.get()) {
                     timer.cancel()
+                    isTimerRunning.value = false
 
                     password.clear()
                     phoneNumber.clear()

@@ -65,7 +65,7 @@ class StationLargeHolder(
         }
     }
 
-    private val playableObserver = Observer<IPlayable> { playable -> updateData() }
+    private val playableObserver = Observer<IPlayable?> { playable -> updateData() }
 
     private val playerStateObserver = Observer<PlayerState> { playerState -> updateIsPlaying() }
 

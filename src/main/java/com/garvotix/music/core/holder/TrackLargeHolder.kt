@@ -67,7 +67,7 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: Callback?,
         }
     }
 
-    private val playableObserver = Observer<IPlayable> {
+    private val playableObserver = Observer<IPlayable?> {
         updateData()
     }
 

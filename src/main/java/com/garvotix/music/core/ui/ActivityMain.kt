@@ -180,6 +180,8 @@ class ActivityMain : ActivityAppCompatBase() {
                 Navigation.ACTION_SHOW_RECOMMENDATIONS_MORE, Navigation.ACTION_SHOW_ABOUT_SERVICE,
                 Navigation.ACTION_SHOW_FEEDBACK, Sharer.ACTION_SHARE, NetworkUtils.ACTION_SCROLL).forEach { addAction(it) }
         })
+        // In-app update: offered once in a dialog; its download and install come back through the snackbar and onActivityResult.
+        AppUpdater.checkUpdate(true, this)
     }
 
     private fun observeActivityMain() {

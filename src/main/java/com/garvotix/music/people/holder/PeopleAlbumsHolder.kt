@@ -76,7 +76,7 @@ class PeopleAlbumsHolder(parent: ViewGroup) :
          * Measured once per holder, so every cover shares the same width and height.
          */
         private val coverViewSize = ImageManager.measureImageView(
-            context,
+            android.view.ContextThemeWrapper(context, R.style.AppTheme_Light),
             R.layout.item_recommendations_albums_small_page,
             R.id.item_recommendations_album_small_cover
         )

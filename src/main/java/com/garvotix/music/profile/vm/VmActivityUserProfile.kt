@@ -98,6 +98,7 @@ class VmActivityUserProfile(
                             // The fetched status is written into Auth before the update event
                             // fires, so observers that re-read the user see the new values.
                             Auth.setSubscriptionStatus(subStatus, false)
+                            user = Auth.getUser()
                             subStatusNeedUpdate.value = true
                         }
                         // A renew request that came back without a status, or with any status

@@ -24,6 +24,7 @@ import com.garvotix.music.recommendations.adapter.RecommendationsPeoplesMultiAda
 import com.garvotix.music.recommendations.adapter.RecommendationsSelectGenresMultiAdapter
 import com.garvotix.music.recommendations.adapter.RecommendationsSelectionsMultiAdapter
 import com.garvotix.music.recommendations.adapter.RecommendationsTracksMultiAdapter
+import com.garvotix.music.recommendations.data.ShowCaseData
 import com.garvotix.music.recommendations.vm.VmFragmentRecommendations
 
 import kotlinx.android.synthetic.main.fragment_recommendations.view.*
@@ -91,7 +92,7 @@ class FragmentRecommendations : Fragment() {
         // A full item list replaces the adapter's contents, while dataToShowMore only appends, so
         // the two must stay on separate adapter calls.
         vm.items.observe(viewLifecycleOwner, Observer { items -> adapter.setItems(items) })
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data -> adapter.addItems(data) })
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data -> adapter.addItems(data) })
 
         // Null values are skipped so a missing state never clears the refresh indicator.
         vm.isRefreshing.observe(viewLifecycleOwner, Observer<Boolean> {

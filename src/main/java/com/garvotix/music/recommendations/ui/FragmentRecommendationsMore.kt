@@ -24,6 +24,7 @@ import com.garvotix.music.core.holder.BaseTrackHolder
 import com.garvotix.music.core.ui.ViewPlayer
 import com.garvotix.music.core.util.NetworkUtils
 import com.garvotix.music.core.util.ThemeUtils
+import com.garvotix.music.recommendations.data.ShowCaseData
 import com.garvotix.music.recommendations.vm.VmFragmentRecommendations
 import kotlinx.android.synthetic.main.fragment_my_music_more.*
 import org.koin.android.ext.android.inject
@@ -62,7 +63,7 @@ class FragmentRecommendationsMore : Fragment() {
         // Item dividers are added per showcase in the show* methods, not here.
         recycler_view.layoutManager = LinearLayoutManager(context)
 
-        vm.initialDataToShowMore.observe(viewLifecycleOwner, Observer { showcase ->
+        vm.initialDataToShowMore.observe(viewLifecycleOwner, Observer<ShowCase?> { showcase ->
             showcase?.let { initialShowCase = ShowCaseInfo(it) }
 
             initialShowCase?.also {
@@ -114,7 +115,7 @@ class FragmentRecommendationsMore : Fragment() {
         })
 
         // A failed page (no showcase) ends the wait; the next scroll asks for the same page again.
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
             if (data != null && data.showCase == null && isWaitingData) { isWaitingData = false; currentPage--; lastRequestedPage--; progressbar.visibility = View.GONE }
         })
 
@@ -170,7 +171,7 @@ class FragmentRecommendationsMore : Fragment() {
         peopleListAdapter.items.addAll(showcase.peoples)
         peopleListAdapter.notifyDataSetChanged()
 
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
             data?.showCase?.also { additionalShowCase ->
                 if (additionalShowCase.id == showcase.id) {
                     // Same id means this is the same showcase
@@ -199,7 +200,7 @@ class FragmentRecommendationsMore : Fragment() {
         albumListAdapter.items.addAll(showcase.albums)
         albumListAdapter.notifyDataSetChanged()
 
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
             data?.showCase?.also { additionalShowCase ->
                 if (additionalShowCase.id == showcase.id) {
                     val startPosition = albumListAdapter.items.size
@@ -234,7 +235,7 @@ class FragmentRecommendationsMore : Fragment() {
 
         trackListAdapter.setItems(showcase.tracks)
 
-        vm.dataToShowMore.observe(viewLifecycleOwner, Observer { data ->
+        vm.dataToShowMore.observe(viewLifecycleOwner, Observer<ShowCaseData?> { data ->
             data?.showCase?.also { additionalShowCase ->
                 if (additionalShowCase.id == showcase.id) {
                     // Appended to the showcase too, so playTrack queues every loaded page and not

@@ -1,0 +1,78 @@
+package com.garvotix.music.core.util
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Environment
+import android.os.Looper
+import android.widget.TextView
+import com.garvotix.music.R
+import com.garvotix.music.core.data.legacy.api.API
+import com.garvotix.music.profile.QueueingJobScheduler
+import com.garvotix.music.profile.startApp
+import com.garvotix.music.profile.work
+import com.garvotix.music.profile.workUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.standalone.KoinJavaComponent.get
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Jobs of core/util: connectivity changes, the headset notification, sharing, logging. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [QueueingJobScheduler::class])
+class UtilJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun connectivityChangeShowsAndHidesNoInternetLabel() {
+        val app = startApp()
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        assertTrue(app.workUntil { (app.find("label_offline_mode_text") as? TextView)?.text == context.getString(R.string.label_no_internet) })
+        shadowOf(manager).setActiveNetworkInfo(network)
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        assertTrue(app.workUntil { app.find("label_offline_mode") == null })
+    }
+
+    @Test
+    fun headsetPlugNotifiesAndOpensApp() {
+        val app = startApp()
+        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        app.work(300)
+        assertTrue(notifications.allNotifications.isEmpty())
+        context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        app.work(300)
+        val notification = notifications.allNotifications.single()
+        assertEquals("Headphones connected: open Sample Music", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("ACTION_START_FROM_HEADSET_NOTIFICATION", shadowOf(notification.contentIntent).savedIntent.action)
+    }
+
+    @Test
+    fun sharedTrackGoesToTheChooserWithItsLink() {
+        val app = startApp()
+        get(Sharer::class.java).share(API.getAlbumFull(1).value!!.tracks[0])
+        shadowOf(Looper.getMainLooper()).idle()
+        val chooser = shadowOf(app.current).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("https://music.example/tracks/1/", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun loggerAppendsToItsFile() {
+        Logger.log("Profile", "hello log")
+        Logger.log("Profile", "second line")
+        val log = File(Environment.getExternalStorageDirectory(), "ENAZA_logs.txt").readText()
+        assertTrue(log.indexOf("Profile: hello log") in 0 until log.indexOf("Profile: second line"))
+    }
+}
