@@ -11,7 +11,6 @@ import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.player.PlayerController
-import com.garvotix.music.profile.QueueingJobScheduler
 import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.workUntil
 import com.garvotix.music.recommendations.ui.ActivitySelectGenres
@@ -24,12 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.standalone.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The catalog and recommendations tabs, the selection screen and the genre choice, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [QueueingJobScheduler::class])
 class CatalogTest {
     private lateinit var app: AppDriver
     private val playing get() = KoinJavaComponent.get(PlayerController::class.java).orderController.currentPlayable().value

@@ -9,7 +9,6 @@ import com.garvotix.music.AppDriver
 import com.garvotix.music.TestServer
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.fcm.MediaBrowserService
-import com.garvotix.music.profile.QueueingJobScheduler
 import com.garvotix.music.profile.serverLog
 import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.work
@@ -26,13 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** Pushes as Firebase hands them to the app (FcmListenerService), and the device's registration for them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [QueueingJobScheduler::class])
 class PushTest {
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = KoinJavaComponent.get(Prefs::class.java)

@@ -27,13 +27,11 @@ import org.koin.java.standalone.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Locale
 
 /** The profile screen and what it opens, from the app's start (Catalog -> Settings). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [QueueingJobScheduler::class])
 class ProfileTest {
     private val prefs get() = KoinJavaComponent.get(Prefs::class.java)
     private val locale = Locale.getDefault()

@@ -17,7 +17,6 @@ import com.garvotix.music.core.player.PlayerHelper
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.util.Downloader
 import com.garvotix.music.core.util.LocalStorageUtils
-import com.garvotix.music.profile.QueueingJobScheduler
 import com.garvotix.music.profile.serverLog
 import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.workUntil
@@ -29,11 +28,9 @@ import org.koin.java.standalone.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The background jobs (core/data services) as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [QueueingJobScheduler::class])
 class BackgroundJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

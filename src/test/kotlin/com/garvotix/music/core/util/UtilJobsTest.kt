@@ -10,7 +10,6 @@ import android.os.Looper
 import android.widget.TextView
 import com.garvotix.music.R
 import com.garvotix.music.core.data.legacy.api.API
-import com.garvotix.music.profile.QueueingJobScheduler
 import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.work
 import com.garvotix.music.profile.workUntil
@@ -22,12 +21,10 @@ import org.koin.java.standalone.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** Jobs of core/util: connectivity changes, the headset notification, sharing, logging. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [QueueingJobScheduler::class])
 class UtilJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
