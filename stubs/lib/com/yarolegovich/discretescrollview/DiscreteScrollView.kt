@@ -153,8 +153,8 @@ class DiscreteScrollView @JvmOverloads constructor(
         val lm = layoutManager ?: return
         val view = snapHelper.findSnapView(lm) ?: return
         val distance = snapHelper.calculateDistanceToFinalSnap(lm, view)
-        if (distance != null && distance[0] != 0) {
-            // not at rest on an item yet: settle on the nearest one, the next idle state ends the scroll
+        if (distance != null && distance[0] != 0 && canScrollHorizontally(distance[0])) {
+            // not at rest on an item yet: settle on the nearest one, the next idle state ends the scroll (at an edge there is no further to go)
             smoothScrollBy(distance[0], 0)
             return
         }

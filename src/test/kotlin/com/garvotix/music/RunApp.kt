@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.garvotix.music.core.App
+import com.garvotix.music.profile.work
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -65,7 +66,7 @@ class AppRun {
             println(">>> $step")
             val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "wait" -> app.pass(arg.toLong())
+                "wait" -> app.work(arg.toLong())   // with the services and jobs the app starts, as Android runs them
                 "click" -> if (!app.click(arg)) println("!!! no visible view $arg")
                 "type" -> if (!app.type(arg.substringBefore(":"), arg.substringAfter(":"))) println("!!! no edit text $arg")
                 "back" -> app.current.onBackPressed()

@@ -140,4 +140,24 @@ class CatalogTest {
         API.getPreferences().run { assertEquals(listOf(2), genreIds); assertEquals(listOf(2), peopleIds) }
         assertTrue(app.workUntil(30000) { seek("Ваш жанр: Рок") != null })
     }
+
+    @Test
+    fun recommendationsMoreListsTheShowcaseAndPagesOn() {
+        app = startApp("992900001305", true)
+        app.click("nav_recommendations")
+        assertTrue(app.workUntil { seek("Сейчас слушают") != null })
+        tap(rowOf(seek("Сейчас слушают")!!).findViewById(R.id.more_button))
+        val list = { app.find("recycler_view") as RecyclerView }
+        // the showcase's first page, page 2 at once, page 3 (the last) when the list is scrolled to its end
+        assertTrue(app.workUntil { app.find("progressbar")?.isShown != true && list().adapter?.itemCount == 20 })
+        assertEquals("Сейчас слушают", (app.find("toolbar") as androidx.appcompat.widget.Toolbar).title)
+        list().scrollBy(0, 100000)
+        assertTrue(app.workUntil { list().adapter!!.itemCount == 24 })
+        list().scrollBy(0, 100000); app.pass(2000)
+        assertEquals(24, list().adapter!!.itemCount)
+        app.current.onBackPressed()
+        tap(rowOf(seek("Вам может понравиться")!!).findViewById(R.id.more_button))
+        val people = API.getRecommendationsPage("maybe-like-it", 1).value!!.peoples!!.map { it.name }
+        assertTrue(app.workUntil { list().adapter?.itemCount == people.size && app.texts().containsAll(people.take(3)) })
+    }
 }
