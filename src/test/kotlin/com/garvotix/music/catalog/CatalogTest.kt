@@ -1,5 +1,7 @@
 package com.garvotix.music.catalog
 
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.ImageView
@@ -14,6 +16,7 @@ import com.garvotix.music.core.player.PlayerController
 import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.workUntil
 import com.garvotix.music.recommendations.ui.ActivitySelectGenres
+import com.yarolegovich.discretescrollview.DiscreteScrollView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.standalone.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The catalog and recommendations tabs, the selection screen and the genre choice, from the app's start. */
@@ -120,6 +124,13 @@ class CatalogTest {
         val before = like.drawable.constantState
         tap(like)
         assertTrue(app.workUntil { like.drawable.constantState != before && DB.instance().likedPeoples.any { it.name == name } })
+        // share sends the artist's link to the system chooser; a tap on the centred image opens the artist
+        tap(row.findViewById(R.id.share)); shadowOf(Looper.getMainLooper()).idle()
+        val shared = shadowOf(app.current).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/artists/"))
+        val images = row.findViewById<DiscreteScrollView>(R.id.images)
+        images.findViewHolderForAdapterPosition(images.currentItem)!!.itemView.findViewById<View>(R.id.image).performClick()
+        assertTrue(app.workUntil { app.find("header_tracks") != null && app.texts().contains(name) })
     }
 
     @Test
