@@ -167,7 +167,7 @@ class LibraryTest {
     }
 
     @Test
-    fun playlistMadeFromSearchIsShownInMyMusicPlayedRenamedAndDeleted() {
+    fun playlistAndLikeMadeFromSearchAreShownInMyMusicPlaylistPlayedRenamedAndDeleted() {
         openSearch()
         search("sunset")
         assertTrue(shows("Sunset Drive"))
@@ -177,9 +177,12 @@ class LibraryTest {
         dialog().apply { edit().setText("Road trip") }.press()
         assertTrue(app.workUntil { API.getPlaylists().any { it.title == "Road trip" } })
         val id = API.getPlaylists().single { it.title == "Road trip" }.id
+        app.click("menu")
+        sheet().findViewById<View>(R.id.like_container).performClick()
+        assertTrue(app.workUntil { DB.instance().isTrackLiked(3) })
 
         app.click("nav_my_music")
-        assertTrue(shows("Road trip"))
+        assertTrue(shows("Road trip", "Sunset Drive"))
         app.find("more_button")!!.performClick()
         assertTrue(app.workUntil { top() is FragmentMyMusicMore })
         app.current.onBackPressed()
