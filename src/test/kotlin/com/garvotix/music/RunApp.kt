@@ -88,13 +88,18 @@ class AppDriver(intent: Intent? = null) {
     private var shots = 0
     val current: Activity get() = stack.last().get()
 
-    companion object { private var lastApp: App? = null }
+    companion object { private var lastApp: App? = null; private var last: AppDriver? = null }
 
     init {
         val app = RuntimeEnvironment.getApplication()
-        // an earlier test's player would go on posting to this test's main looper
-        lastApp?.takeIf { it !== app }?.player?.stop()
+        if (lastApp != null && lastApp !== app) {
+            // an earlier test's player would go on posting to this test's main looper, and the view models of its
+            // activities would go on hearing this test's broadcasts (LocalBroadcastManager is one for the JVM)
+            lastApp!!.player.stop()
+            last?.stack?.let { old -> runCatching { old.last().pause().stop() }; old.reversed().forEach { runCatching { it.destroy() } } }
+        }
         lastApp = app as App
+        last = this
         start(intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
