@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.ImageView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.AppDriver
 import com.garvotix.music.R
@@ -107,14 +108,19 @@ class CatalogTest {
         assertTrue(app.workUntil { app.find("@Under the Sun") != null })
     }
 
+    /** Starts the app as [phone] (paid) on the recommendations tab, once its row [row] has come. */
+    private fun openRecommendations(phone: String, row: String) {
+        app = startApp(phone, true)
+        app.click("nav_recommendations")
+        assertTrue(app.workUntil { seek(row) != null })
+    }
+
     /** The list row (a child of the screen's list) that holds [v]. */
     private fun rowOf(v: View): View = if ((v.parent as View).id == R.id.recycler_view) v else rowOf(v.parent as View)
 
     @Test
     fun recommendationsPeopleRowPlaysAndLikesTheCentredOne() {
-        app = startApp("992900001303", true)
-        app.click("nav_recommendations")
-        assertTrue(app.workUntil { seek("Сейчас слушают") != null })
+        openRecommendations("992900001303", "Сейчас слушают")
         // people row: play and like act on the person in the middle
         val row = rowOf(seek("Вам может понравиться")!!)
         val name = row.findViewById<TextView>(R.id.people_title).text.toString()
@@ -135,9 +141,7 @@ class CatalogTest {
 
     @Test
     fun genreChoiceReachesServerAndRecommendations() {
-        app = startApp("992900001304", true)
-        app.click("nav_recommendations")
-        assertTrue(app.workUntil { seek("Choose genres") != null })
+        openRecommendations("992900001304", "Choose genres")
         tap(rowOf(seek("Choose genres")!!).findViewById(R.id.button))
         assertTrue(app.workUntil { app.current is ActivitySelectGenres && app.find("@Rock") != null })
         app.click("select_genres_button")
@@ -154,14 +158,12 @@ class CatalogTest {
 
     @Test
     fun recommendationsMoreListsTheShowcaseAndPagesOn() {
-        app = startApp("992900001305", true)
-        app.click("nav_recommendations")
-        assertTrue(app.workUntil { seek("Сейчас слушают") != null })
+        openRecommendations("992900001305", "Сейчас слушают")
         tap(rowOf(seek("Сейчас слушают")!!).findViewById(R.id.more_button))
         val list = { app.find("recycler_view") as RecyclerView }
         // the showcase's first page, page 2 at once, page 3 (the last) when the list is scrolled to its end
         assertTrue(app.workUntil { app.find("progressbar")?.isShown != true && list().adapter?.itemCount == 20 })
-        assertEquals("Сейчас слушают", (app.find("toolbar") as androidx.appcompat.widget.Toolbar).title)
+        assertEquals("Сейчас слушают", (app.find("toolbar") as Toolbar).title)
         list().scrollBy(0, 100000)
         assertTrue(app.workUntil { list().adapter!!.itemCount == 24 })
         list().scrollBy(0, 100000); app.pass(2000)

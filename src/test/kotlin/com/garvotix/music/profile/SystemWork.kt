@@ -32,7 +32,7 @@ import java.util.concurrent.Executors
  * work it hands to JobScheduler (JobIntentService.enqueueWork) but runs neither. [run] does what Android does: gives
  * each started service its start command (creating it first unless it is running; one that stopped itself is
  * destroyed), and runs each work item with its JobIntentService's onHandleWork on that service's worker thread.
- * Work items are caught by [QueueingJobScheduler], which the test names in its @Config shadows.
+ * Work items are caught by [QueueingJobScheduler], which robolectric.properties names as a shadow for every test.
  */
 object SystemWork {
     internal val work = ConcurrentLinkedQueue<Triple<Application, ComponentName, Intent>>()
