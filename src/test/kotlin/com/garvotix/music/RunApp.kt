@@ -30,6 +30,7 @@ import kotlin.system.exitProcess
  * The start command: runs the app under Robolectric from the manifest's launcher activity, with the music server
  * of stubs/server started in this process and the API pointed at it (system property music.api.base).
  *   mvn -q test-compile exec:java -Dexec.args="STEP STEP ..."
+ *   mvn -q test-compile exec:java -Dexec.args=-      (steps read from standard input, one a line, as they come)
  * Steps (default: wait=3000 screen):
  *   wait=MS           let the app run for MS milliseconds (main looper and background threads)
  *   click=ID|@TEXT    click the visible view with that id name, or the one showing that text
@@ -62,7 +63,9 @@ class AppRun {
     @Test
     fun run() {
         val app = AppDriver()
-        for (step in System.getProperty("runapp.steps", "").split("\n").filter { it.isNotBlank() }) {
+        val steps = System.getProperty("runapp.steps", "")
+        val lines = if (steps == "-") System.`in`.bufferedReader().lineSequence() else steps.split("\n").asSequence()
+        for (step in lines.filter { it.isNotBlank() }) {
             println(">>> $step")
             val (verb, arg) = step.split("=", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
