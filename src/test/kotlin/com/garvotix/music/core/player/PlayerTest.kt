@@ -3,9 +3,11 @@ package com.garvotix.music.core.player
 import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.garvotix.music.AppDriver
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.R
 import com.garvotix.music.core.data.legacy.Prefs
@@ -26,6 +28,7 @@ import org.koin.java.standalone.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Playback from the app's start: the album and radio jobs, the order buttons, the rights check. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +65,15 @@ class PlayerTest {
         val n = notification()!!
         assertEquals("Under the Sun", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(listOf("Like", "Previous", "Pause", "Next"), n.actions.map { it.title.toString() })
+    }
+
+    @Test
+    fun lyricsSheetShowsEachLineOnItsOwn() {
+        playAlbum("992900011009")
+        assertTrue(tap(R.id.player_up_down) { ((view(R.id.player_view) as ViewGroup).getChildAt(0) as MotionLayout).currentState == R.id.large_base })
+        assertTrue(tap(R.id.player_large_lyrics) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertEquals("Under the sun we run\nUnder the sun we're one",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lyrics).text.toString().trim())
     }
 
     @Test
