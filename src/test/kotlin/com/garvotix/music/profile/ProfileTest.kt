@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.security.MessageDigest
 import java.util.Locale
 
 /** The profile screen and what it opens, from the app's start (Catalog -> Settings). */
@@ -144,6 +145,18 @@ class ProfileTest {
         assertTrue(serverLog("feedback").any { it.toString().run { contains(" 992901234567 ") && endsWith(": Great app") } })
         assertTrue(app.workUntil { app.find("about_button") != null })
         assertTrue(prefs.feedbackSent)
+    }
+
+    /** The test builds' "Add header" choice (TEST_HE is off here, so it is set as its picker does) reaches the HE check. */
+    @Test
+    fun chosenHeaderEnrichmentHeaderAnswersForItsAccount() {
+        app = startApp("992900000104")
+        prefs.heHeaderToAdd = ""
+        assertNull(API.getMSISDNHashUnsafe())
+        prefs.heHeaderToAdd = MessageDigest.getInstance("MD5").digest("992900000104".toByteArray()).joinToString("") { "%02x".format(it) }
+        val check = API.checkMsisdnHash(API.getMSISDNHashUnsafe()!!).value!!
+        assertEquals(true, check.isValid)
+        assertEquals("992900000104", check.user!!.phone)
     }
 
     /** The Play Store is not on these machines: Play Core's own test double stands in for it (its update flow needs the Store). */

@@ -8,6 +8,7 @@ import com.garvotix.music.core.data.BonusState;
 import com.garvotix.music.core.data.BonusStatus;
 import com.garvotix.music.core.data.HashCheckResult;
 import com.garvotix.music.core.data.legacy.Auth;
+import com.garvotix.music.core.data.legacy.Prefs;
 import com.garvotix.music.core.data.legacy.db.StatStorage;
 import com.garvotix.music.core.data.legacy.entity.*;
 import com.garvotix.music.core.util.Locale;
@@ -68,7 +69,11 @@ public class API {
         HttpUrl url = b.build();
         OkHttpClient c = timeoutSec > 0 ? client.newBuilder().callTimeout(timeoutSec, TimeUnit.SECONDS).build() : client;
         long start = System.currentTimeMillis();
-        try (Response response = c.newCall(new Request.Builder().url(url).build()).execute()) {
+        Request.Builder r = new Request.Builder().url(url);
+        // header enrichment: the header the test builds' "Add header" choice puts in for the operator's proxy
+        String heHeader = "msisdnhash".equals(method) ? KoinJavaComponent.get(Prefs.class).getHeHeaderToAdd() : null;
+        if (heHeader != null && !heHeader.isEmpty()) r.header("X-Msisdn", heHeader);
+        try (Response response = c.newCall(r.build()).execute()) {
             if (response.code() == 500)
                 Analytics.System.INSTANCE.responseError(url, (System.currentTimeMillis() - start) / 1000);
             if (!response.isSuccessful()) throw new ApiErrorException(response.code(), "HTTP " + response.code());
