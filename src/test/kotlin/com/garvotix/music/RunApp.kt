@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.garvotix.music.core.App
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -32,7 +34,7 @@ import kotlin.system.exitProcess
  *   mvn -q test-compile exec:java -Dexec.args="STEP STEP ..."
  * Steps (default: wait=3000 screen):
  *   wait=MS           let the app run for MS milliseconds (main looper and background threads)
- *   click=ID|@TEXT    click the visible view with that id name, or the one showing that text
+ *   click=ID|@TEXT    click the visible view with that id name, or the one showing that text (also in a dialog)
  *   type=ID:TEXT      put TEXT into the edit text with that id name
  *   back              press Back
  *   screen            print the visible views (id, class, text) and write target/screen-N.png
@@ -143,15 +145,22 @@ class AppDriver(intent: Intent? = null) {
         }
     }
 
-    /** The visible view with this id name, or (with a leading @) showing this text. */
-    fun find(what: String): View? {
-        val root = current.window.decorView
+    /** The visible view with this id name, or (with a leading @) showing this text; in the activity, else in the dialog shown over it. */
+    fun find(what: String): View? = find(current.window.decorView, what)
+        ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { find(it.window!!.decorView, what) }
+
+    private fun find(root: View, what: String): View? {
         if (what.startsWith("@")) return visible(root).firstOrNull { (it as? TextView)?.text?.toString() == what.substring(1) }
         val id = current.resources.getIdentifier(what, "id", current.packageName)
         return visible(root).firstOrNull { it.id == id && id != 0 }
     }
 
-    fun click(what: String): Boolean = find(what)?.performClick() != null
+    /** Clicks the view, or, for an item of a list (e.g. a dialog's choices), picks that item. */
+    fun click(what: String): Boolean = find(what)?.let { view ->
+        val list = view.parent as? AdapterView<*>
+        if (list == null) view.performClick()
+        else list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
+    } != null
 
     fun type(id: String, text: String): Boolean = (find(id) as? EditText)?.setText(text) != null
 
