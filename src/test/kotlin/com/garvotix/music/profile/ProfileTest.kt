@@ -95,20 +95,24 @@ class ProfileTest {
     @Test
     fun languageThemeAndOfflineMode() {
         openSettings("992900000103")
-        app.click("change_language_button")
-        app.work(300)
-        val languages = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Russian", languages.listView.adapter.getItem(2))
-        val before = app.current
-        shadowOf(languages).clickOnItem(2)
-        assertTrue(app.workUntil { app.current !== before && app.find("language_textview") != null })
-        assertEquals("ru", prefs.language)
-        assertEquals("Russian", text("language_textview"))
+        // Russian, Tajik, then English again (items 2, 1, 0): the profile and the tabs read in the language chosen
+        fun choose(item: Int, code: String, vararg texts: String) {
+            app.click("change_language_button")
+            app.work(300)
+            val before = app.current
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            assertTrue(app.workUntil { app.current !== before && app.find("language_textview") != null })
+            assertEquals(code, prefs.language)
+            for (text in texts) assertTrue(text, app.find("@$text") != null)
+        }
+        choose(2, "ru", "Русский", "Язык", "Тёмная тема", "Каталог", "Поиск")
         // server pages follow the language
         app.click("about_button")
         assertTrue(app.workUntil { text("about_text")?.startsWith("О сервисе") == true })
         app.current.onBackPressed()
         assertTrue(app.workUntil { app.find("theme_switch") != null })
+        choose(1, "tg", "Тоҷикӣ", "Забон", "Мавзӯи торик", "Феҳрист", "Ҷустуҷӯ")
+        choose(0, "en", "English", "Language", "Dark theme", "Catalog", "Search")
 
         val theme = prefs.theme
         val themed = app.current
