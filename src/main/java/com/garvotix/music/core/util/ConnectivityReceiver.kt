@@ -27,6 +27,7 @@ class ConnectivityReceiver : BroadcastReceiver(), KoinComponent {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
+        networkUtils.refreshStatus()
         if (networkUtils.isConnected) {
             bm.sendBroadcast(Intent(ACTION_CONNECTED))
             // Application context is passed so the sync services never hold the receiver's

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.garvotix.music.R
 import com.garvotix.music.core.data.legacy.api.API
+import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.work
 import com.garvotix.music.profile.workUntil
@@ -29,16 +30,20 @@ class UtilJobsTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun connectivityChangeShowsAndHidesNoInternetLabel() {
-        val app = startApp()
+    fun connectivityChangeShowsAndHidesNoInternetLabelAndReconnectSyncsLikes() {
+        val app = startApp("992900000601")
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
+        val track = API.getAlbumFull(1).value!!.tracks[0]
         shadowOf(manager).setActiveNetworkInfo(null)
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         assertTrue(app.workUntil { (app.find("label_offline_mode_text") as? TextView)?.text == context.getString(R.string.label_no_internet) })
+        DB.instance().likeTrack(track)
+        app.work(1000)   // its own sync runs now and gives up: no network
         shadowOf(manager).setActiveNetworkInfo(network)
         context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         assertTrue(app.workUntil { app.find("label_offline_mode") == null })
+        assertTrue(app.workUntil { API.getMyCollection().tracks.any { it.id == 1 } })
     }
 
     @Test
