@@ -1,5 +1,7 @@
 package com.garvotix.music.core
 
+import android.bluetooth.BluetoothHeadset
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
 import android.net.ConnectivityManager
@@ -9,6 +11,7 @@ import com.garvotix.music.core.analytics.Analytics
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.db.StatStorage
 import com.garvotix.music.core.util.ConnectivityReceiver
+import com.garvotix.music.core.util.HeadsetBroadcastReceiver
 import com.garvotix.music.core.util.ReleaseTree
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.firebase.FirebaseApp
@@ -98,6 +101,7 @@ class App : MultiDexApplication()
 		Analytics.initialize()
 		Analytics.initializeAppMetrica(this)
 		registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+		registerReceiver(HeadsetBroadcastReceiver(), IntentFilter(Intent.ACTION_HEADSET_PLUG).apply { addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED) })
 		applyLocale()
 		migrate20()
 	}

@@ -49,6 +49,9 @@ class UtilJobsTest {
     @Test
     fun headsetPlugNotifiesAndOpensApp() {
         val app = startApp()
+        // Android hands HEADSET_PLUG only to receivers registered while the app runs; Robolectric registers the manifest's too
+        val manifest = context.packageManager.queryBroadcastReceivers(Intent(Intent.ACTION_HEADSET_PLUG), 0).map { it.activityInfo.name }
+        shadowOf(context).registeredReceivers.filter { it.broadcastReceiver.javaClass.name in manifest }.forEach { context.unregisterReceiver(it.broadcastReceiver) }
         val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         context.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
         app.work(300)
