@@ -2,6 +2,9 @@ package com.garvotix.music.core.player
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -98,6 +101,17 @@ class PlayerTest {
         assertEquals("Play", notification()!!.actions[2].title.toString())
         tap(R.id.player_small_play)
         assertTrue(app.workUntil(5000) { playing })
+    }
+
+    @Test
+    fun mediaButtonWhilePlayingGoesToThePlayerService() {
+        playAlbum("992900011009")
+        val context = RuntimeEnvironment.getApplication()
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlayerService::class.java.name, shadowOf(context).allStartedServices.single { it.action == Intent.ACTION_MEDIA_BUTTON }.component!!.className)
+        // the service hands the key to its media session; Robolectric's session service drops it there, so pause is not seen
+        app.workUntil(1000) { false }
     }
 
     @Test
