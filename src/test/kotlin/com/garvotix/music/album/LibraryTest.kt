@@ -120,6 +120,11 @@ class LibraryTest {
         assertTrue(shows("Morning Coffee"))
         tap("Morning Coffee")
         assertTrue(shows("Sun Rays", "Under the Sun", "Sunset Drive"))
+        // Back to search and the suggestion tapped at once, before the search screen's delayed keyboard request
+        app.current.onBackPressed()
+        assertTrue(app.until(300) { top() is FragmentSuggest && app.find("@Sun Rays") == null })
+        tap("Morning Coffee")
+        assertTrue(shows("Sun Rays", "Under the Sun", "Sunset Drive"))
         assertTrue(app.workUntil { playing()?.let { it.type == ListInfo.Type.ALBUM && it.id == 1 } == true })
         app.click("btn_like")
         assertTrue(app.workUntil { DB.instance().isAlbumLiked(1) })

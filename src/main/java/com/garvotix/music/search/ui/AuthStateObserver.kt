@@ -1,6 +1,5 @@
 package com.garvotix.music.search.ui
 
-import android.os.Handler
 import android.widget.ImageView
 import androidx.constraintlayout.widget.Group
 import androidx.core.view.isVisible
@@ -20,9 +19,9 @@ internal class AuthStateObserver<T>(private val suggest: FragmentSuggest) : Obse
             suggest.requireView().findViewById<NestedScrollView>(R.id.suggest_scroll).isVisible = true
             suggest.requireView().findViewById<ImageView>(R.id.loupe_large_imageview).isVisible = true
             // The keyboard is only requested when the fragment is visible, and after a 300 ms
-            // delay. The posted task is not cancelled, so it can run after the view is gone.
+            // delay. The posted task is cancelled in the fragment's onPause.
             if (suggest.isVisible) {
-                Handler().postDelayed({
+                suggest.keyboardHandler.postDelayed({
                     suggest.showKeyboardIfNeed()
                 }, 300)
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -76,6 +77,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
     private val bm by inject<LocalBroadcastManager>()
     private val networkUtils by inject<NetworkUtils>()
     private val themeUtils by inject<ThemeUtils>()
+    internal val keyboardHandler = Handler()
 
     var searchTracksLayout: LinearLayout? = null
     var searchPeopleLayout: LinearLayout? = null
@@ -349,6 +351,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
 
     override fun onPause() {
         super.onPause()
+        keyboardHandler.removeCallbacksAndMessages(null)
 
         requireView().findViewById<EditText>(R.id.search_edittext).removeTextChangedListener(editTextWatcher)
         hideKeyboard()
