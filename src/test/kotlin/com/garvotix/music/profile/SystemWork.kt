@@ -5,7 +5,14 @@ import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobWorkItem
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.os.Bundle
+import android.os.Process
+import android.view.KeyEvent
 import androidx.core.app.JobIntentService
 import com.garvotix.music.AppDriver
 import com.garvotix.music.TestServer
@@ -22,7 +29,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowJobScheduler
+import org.robolectric.shadows.ShadowMediaController
+import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -110,3 +123,38 @@ fun startApp(phone: String? = null, paid: Boolean = true): AppDriver {
 /** One of the lists the stub server keeps of what it was sent ("feedback", "devices", "delivered", "opened", "playDelays"). */
 fun serverLog(name: String): List<*> =
     TestServer.server.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(TestServer.server) as List<*>
+
+/**
+ * Android's media-session service, which Robolectric leaves out: a controller's media button (MediaButtonReceiver ->
+ * PlayerService -> the session's controller) is handed to the session of that token in this process, as the service
+ * does. Named with [SessionMediaController] as shadows in robolectric.properties.
+ */
+@Implements(MediaSession::class)
+class RegisteredMediaSession : ShadowMediaSession() {
+    @RealObject private lateinit var session: MediaSession
+    companion object { val sessions = ArrayList<MediaSession>() }
+
+    @Implementation
+    protected fun __constructor__(context: Context, tag: String, info: Bundle?) {
+        reflector(Constructor::class.java, session).__constructor__(context, tag, info)
+        sessions.add(session)
+    }
+
+    @ForType(MediaSession::class)
+    interface Constructor { @Direct fun __constructor__(context: Context, tag: String, info: Bundle?) }
+}
+
+@Implements(MediaController::class)
+class SessionMediaController : ShadowMediaController() {
+    @RealObject private lateinit var controller: MediaController
+
+    @Implementation
+    protected fun dispatchMediaButtonEvent(keyEvent: KeyEvent): Boolean {
+        val session = RegisteredMediaSession.sessions.lastOrNull { it.sessionToken == controller.sessionToken } ?: return false
+        MediaSession::class.java.getDeclaredMethod("dispatchMediaButton", MediaSessionManager.RemoteUserInfo::class.java, Intent::class.java)
+            .apply { isAccessible = true }
+            .invoke(session, MediaSessionManager.RemoteUserInfo("android", Process.myPid(), Process.myUid()),
+                Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent))
+        return true
+    }
+}

@@ -3,7 +3,6 @@ package com.garvotix.music.core.player
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -115,15 +114,16 @@ class PlayerTest {
         assertTrue(app.workUntil(5000) { playing })
     }
 
+    /** A headset's or remote's button: MediaButtonReceiver -> PlayerService -> its media session (SystemWork.kt). */
     @Test
-    fun mediaButtonWhilePlayingGoesToThePlayerService() {
+    fun mediaButtonsPauseAndGoToNext() {
         playAlbum("992900011009")
-        val context = RuntimeEnvironment.getApplication()
-        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PlayerService::class.java.name, shadowOf(context).allStartedServices.single { it.action == Intent.ACTION_MEDIA_BUTTON }.component!!.className)
-        // the service hands the key to its media session; Robolectric's session service drops it there, so pause is not seen
-        app.workUntil(1000) { false }
+        fun press(key: Int) = RuntimeEnvironment.getApplication()
+            .sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, key)))
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        assertTrue(app.workUntil(3000) { !playing })
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertTrue(app.workUntil(3000) { current?.id == 2 })
     }
 
     @Test
