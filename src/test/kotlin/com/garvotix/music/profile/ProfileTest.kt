@@ -10,6 +10,7 @@ import com.garvotix.music.AppDriver
 import com.garvotix.music.BuildConfig
 import com.garvotix.music.R
 import com.garvotix.music.core.data.legacy.Auth
+import com.garvotix.music.core.data.legacy.EncodingUtils
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.util.AppUpdater
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.security.MessageDigest
 import java.util.Locale
 
 /** The profile screen and what it opens, from the app's start (Catalog -> Settings). */
@@ -157,7 +157,7 @@ class ProfileTest {
         app = startApp("992900000104")
         prefs.heHeaderToAdd = ""
         assertNull(API.getMSISDNHashUnsafe())
-        prefs.heHeaderToAdd = MessageDigest.getInstance("MD5").digest("992900000104".toByteArray()).joinToString("") { "%02x".format(it) }
+        prefs.heHeaderToAdd = EncodingUtils.md5Hex("992900000104")
         val check = API.checkMsisdnHash(API.getMSISDNHashUnsafe()!!).value!!
         assertEquals(true, check.isValid)
         assertEquals("992900000104", check.user!!.phone)
