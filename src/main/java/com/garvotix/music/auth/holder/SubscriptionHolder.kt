@@ -33,8 +33,8 @@ class SubscriptionHolder(val parent : ViewGroup, val listener: (SubPrice) -> Uni
 
 
     /**
-     * Only sets the look for the selected and dimmed cases and never restores alpha, check mark
-     * visibility or stroke tint, so a recycled row can keep state from its previous binding.
+     * Restores alpha, check mark visibility and stroke tint, then sets the look for the
+     * selected and dimmed cases.
      */
     fun bindData(obj: Any, selectedSubscription: String) {
         val subscription = obj as SubPrice
@@ -51,6 +51,11 @@ class SubscriptionHolder(val parent : ViewGroup, val listener: (SubPrice) -> Uni
         }
 
         // Set subscription selected / not selected state
+        subscriptionStroke.alpha = 1f
+        titleTextview.alpha = 1f
+        descriptionTextview.alpha = 1f
+        checkMark.visibility = View.GONE
+        subscriptionStroke.clearColorFilter()
         if (selectedSubscription.isNotEmpty()) {
             if (selectedSubscription != subscription.subtype) {
                 // Rows that are not the selected subtype are faded to half opacity.
