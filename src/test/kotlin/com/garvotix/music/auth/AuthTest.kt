@@ -115,6 +115,14 @@ class AuthTest {
     }
 
     @Test
+    fun backAtOnceFromThePhoneScreen() {
+        app.click("continue_button")
+        app.current.onBackPressed()
+        app.pass(500)
+        assertFalse(app.current is ActivityAuth)
+    }
+
+    @Test
     fun codeScreenSurvivesRecreationAndSmsFillsTheCode() {
         toCodeScreen("+992937654321")
         app.click("get_new_password_button")

@@ -53,6 +53,8 @@ class FragmentAuthPhone : Fragment(), KoinComponent {
      */
     private val checker = PhoneChecker()
 
+    private val handler = Handler()
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -70,10 +72,15 @@ class FragmentAuthPhone : Fragment(), KoinComponent {
         showKeyboard()
     }
 
+    override fun onPause() {
+        handler.removeCallbacksAndMessages(null)
+        super.onPause()
+    }
+
     private fun showKeyboard() {
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Delay so the field is laid out before focusing and opening the keyboard
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 requireView().findViewById<EditText>(R.id.phone_number_edittext)?.apply {
                     requestFocus()
