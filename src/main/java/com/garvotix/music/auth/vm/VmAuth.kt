@@ -522,19 +522,8 @@ class VmAuth(val app: Application,
         val result = try {
             val user = API.authSms(phoneString, pass, selectedSubscription)
 
-            // Local data is cleared before the new user is stored, so nothing cached from a
-            // previous account survives the login.
-            DB.instance().clear()
-
-            Auth.setUser(user, true)
-
-            DataUpdaterService.startUpdate(app)
-
-            prefs.gcmTokenSended = false
-            RegistrationJobIntentService.startRegistration(context, prefs)
-
-            // A missing user, or a subType of 0, still reports UNDEFINED, which shows the generic
-            // error even though the user was already stored above.
+            // A missing user, or a subType of 0, reports UNDEFINED, which shows the generic
+            // error, and nothing is stored.
             if (user == null || user.subType == 0) {
                 isCheckingPassword.set(false)
                 password.clear()
@@ -542,6 +531,17 @@ class VmAuth(val app: Application,
 
                 isSuccessfulAuth
             } else {
+                // Local data is cleared before the new user is stored, so nothing cached from a
+                // previous account survives the login.
+                DB.instance().clear()
+
+                Auth.setUser(user, true)
+
+                DataUpdaterService.startUpdate(app)
+
+                prefs.gcmTokenSended = false
+                RegistrationJobIntentService.startRegistration(context, prefs)
+
                 PhoneCheckResult.SUCCESS
             }
         } catch (e: NetworkUnavaliableException) {
