@@ -70,6 +70,8 @@ public class MultiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         adapter.bindViewHolder(holder, item);
         if (adapter.isClickable(item)) {
             holder.itemView.setOnClickListener(v -> adapter.onItemClick(item));
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
     }
 
