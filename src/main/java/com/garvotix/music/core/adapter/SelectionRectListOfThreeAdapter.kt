@@ -72,10 +72,14 @@ class SelectionRectListOfThreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
         private val selectionsLayout = itemView.findViewById<LinearLayout>(R.id.selections)
 
         init {
+            updateHeight()
+        }
+
+        private fun updateHeight() {
             val visibleItems = min(items.size, pageSize)
 
-            // Fixed when the holder is created, e.g. 3 items of height h give 3h + 2 * 15dp; later
-            // changes to items don't resize existing holders.
+            // Recomputed on each bind, e.g. 3 items of height h give 3h + 2 * 15dp, so existing
+            // holders follow later changes to items.
             val result = selectionItemHeight * visibleItems + bottomMargin * (visibleItems - 1)
 
             selectionsLayout.layoutParams.height = result
@@ -84,6 +88,7 @@ class SelectionRectListOfThreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
         fun setSelections(selections: List<Selection>) {
             // Holders are recycled, so the previous page's rows must be cleared first.
             selectionsLayout.removeAllViews()
+            updateHeight()
 
             selections.forEach {
                 selectionsLayout.addView(SelectionRectItemHolder(selectionsLayout as ViewGroup).apply {
