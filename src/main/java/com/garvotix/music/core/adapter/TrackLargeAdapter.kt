@@ -90,7 +90,7 @@ class TrackLargeAdapter(
                 // whole list is refreshed.
                 if (items.size <= SHIMMERED_ITEMS_COUNT) notifyDataSetChanged()
                 else notifyItemRangeChanged(
-                    items.size - SHIMMERED_ITEMS_COUNT - 1,
+                    items.size - SHIMMERED_ITEMS_COUNT,
                     SHIMMERED_ITEMS_COUNT
                 )
             }
