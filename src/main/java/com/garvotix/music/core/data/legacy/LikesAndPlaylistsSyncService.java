@@ -96,6 +96,7 @@ public class LikesAndPlaylistsSyncService extends Service {
 		// Releases a wake lock held for the start intent when the service was launched through
 		// WakefulBroadcastReceiver.
 		WakefulBroadcastReceiver.completeWakefulIntent(getStartSyncIntent(this));
+		executor.shutdown();
 		super.onDestroy();
 	}
 

@@ -173,6 +173,7 @@ public class SyncService extends Service {
         // Releases the wake lock held for a start intent delivered through
         // WakefulBroadcastReceiver.
         WakefulBroadcastReceiver.completeWakefulIntent(getStartSyncIntent(this));
+        executor.shutdown();
         super.onDestroy();
     }
 
