@@ -75,7 +75,9 @@ public class API {
         if (heHeader != null && !heHeader.isEmpty()) r.header("X-Msisdn", heHeader);
         try (Response response = c.newCall(r.build()).execute()) {
             if (response.code() == 500)
-                Analytics.System.INSTANCE.responseError(url, (System.currentTimeMillis() - start) / 1000);
+                Analytics.System.INSTANCE.responseError(url.newBuilder().removeAllQueryParameters("phone")
+                        .removeAllQueryParameters("password").removeAllQueryParameters("hash").build(),
+                        (System.currentTimeMillis() - start) / 1000);
             if (!response.isSuccessful()) throw new ApiErrorException(response.code(), "HTTP " + response.code());
             return response.body().string();
         } catch (IOException e) {
