@@ -26,6 +26,10 @@ public class MediaBrowserService extends Service implements MediaPlayer.OnPrepar
 
     private boolean isPlayStarted = false;
 
+    private boolean isPrepared = false;
+
+    private boolean isStartPending = false;
+
     MediaPlayer mediaPlayer;
 
     /**
@@ -41,7 +45,7 @@ public class MediaBrowserService extends Service implements MediaPlayer.OnPrepar
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.setOnPreparedListener(MediaBrowserService.this);
                     // Preparation is asynchronous, so a play request that arrives before it
-                    // finishes calls start on an unprepared player.
+                    // finishes is deferred until onPrepared.
                     mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -72,10 +76,19 @@ public class MediaBrowserService extends Service implements MediaPlayer.OnPrepar
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        isPrepared = true;
+        if (isStartPending) {
+            isStartPending = false;
+            start();
+        }
     }
 
     public void start() {
         if (mediaPlayer != null) {
+            if (!isPrepared) {
+                isStartPending = true;
+                return;
+            }
             mediaPlayer.start();
             isPlayStarted = true;
         }
@@ -83,6 +96,7 @@ public class MediaBrowserService extends Service implements MediaPlayer.OnPrepar
 
     public void pause() {
         // Pause is guarded by isPlayStarted so it never runs on a player that was only prepared.
+        isStartPending = false;
         if (mediaPlayer != null && isPlayStarted) {
             mediaPlayer.pause();
         }
