@@ -148,6 +148,8 @@ class PlayerService : Service(), KoinComponent {
         unsubscribe()
         super.onDestroy()
         mediaSession.isActive = false
+        mediaSessionConnector.setPlayer(null)
+        mediaSession.release()
     }
 
     override fun onStartCommand(rawIntent: Intent?, flags: Int, startId: Int): Int {
