@@ -54,7 +54,8 @@ class ViewSubStopped @JvmOverloads constructor(
         // Cloning after addView so the set already knows the new child.
         set.clone(this)
         // Pins all four edges to this layout so the inflated content fills it.
-        set.match(view, this)
+        set.match(view)
+        set.applyTo(this)
 
         findViewById<RelativeLayout>(R.id.button).setOnClickListener {
             buttonClicked?.invoke()
@@ -103,11 +104,11 @@ class ViewSubStopped @JvmOverloads constructor(
         }
     }
 
-    private fun ConstraintSet.match(view : View, parentView : View) {
-        connect(view.id, ConstraintSet.TOP, parentView.id, ConstraintSet.TOP)
-        connect(view.id, ConstraintSet.START, parentView.id, ConstraintSet.START)
-        connect(view.id, ConstraintSet.END, parentView.id, ConstraintSet.END)
-        connect(view.id, ConstraintSet.BOTTOM, parentView.id, ConstraintSet.BOTTOM)
+    private fun ConstraintSet.match(view : View) {
+        connect(view.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+        connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+        connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
     }
 
 }
