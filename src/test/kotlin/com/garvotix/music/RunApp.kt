@@ -11,6 +11,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.garvotix.music.core.App
+import com.garvotix.music.core.util.AppUpdater
 import com.garvotix.music.profile.work
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -102,6 +103,9 @@ class AppDriver(intent: Intent? = null) {
             // activities would go on hearing this test's broadcasts (LocalBroadcastManager is one for the JVM)
             lastApp!!.player.stop()
             last?.stack?.let { old -> runCatching { old.last().pause().stop() }; old.reversed().forEach { runCatching { it.destroy() } } }
+            // AppUpdater is one for the JVM too: its update listener was registered with the earlier application,
+            // whose receivers are gone, so it is forgotten, as a new process would
+            AppUpdater::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(null, null)
         }
         lastApp = app as App
         last = this

@@ -55,8 +55,11 @@ object AppUpdater : KoinComponent {
      */
     fun checkUpdate(askConfirmation: Boolean, activity: Activity) {
 
-        // Replaced on every call, and only the latest listener is kept here, so completeUpdate
-        // unregisters just that one.
+        // Replaced on every call: the previous listener is unregistered first, so only the
+        // latest one stays registered and completeUpdate unregisters it.
+        if (::listener.isInitialized) {
+            appUpdateManager.unregisterListener(listener)
+        }
         listener = InstallStateUpdatedListener { state ->
             if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 // Persisted so a later checkUpdate can install a download finished while the app
