@@ -4,6 +4,7 @@ import android.os.Environment
 import android.util.Log
 
 import java.io.File
+import java.io.IOException
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.text.SimpleDateFormat
@@ -17,7 +18,11 @@ object Logger {
 
     private fun createFileIfNotExists(): Boolean {
         return if (!file.exists()) {
-            file.createNewFile()
+            try {
+                file.createNewFile()
+            } catch (e: IOException) {
+                false
+            }
         } else file.canWrite()
     }
 
