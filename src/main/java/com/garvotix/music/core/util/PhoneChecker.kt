@@ -128,6 +128,7 @@ class PhoneChecker {
             var counter = 0
 
             newSpan = prefix.length
+            var spanFound = false
 
             for (char in messyNumber) {
                 counter++
@@ -136,9 +137,10 @@ class PhoneChecker {
                 // before the cursor. With digits "99290" and five digits before the cursor, the
                 // text is "+992 90XXXXXXX" and the cursor goes to index 7. A full mask puts it at
                 // the end.
-                if (counter >= correctSelection && newSpan == prefix.length) {
+                if (counter >= correctSelection && !spanFound) {
                     val indexOfNewPos = maskWithValues.indexOf(digitPlaceholder)
                     newSpan = if (indexOfNewPos == -1) maskWithValues.length else max(indexOfNewPos, prefix.length)
+                    spanFound = true
                 }
             }
 
