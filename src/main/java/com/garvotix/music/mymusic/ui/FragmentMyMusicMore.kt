@@ -116,7 +116,7 @@ class FragmentMyMusicMore : Fragment() {
         requireView().recycler_view.adapter = adapter
         requireView().recycler_view.addItemDecoration(getListDivider())
         vm.people.observe(
-            this,
+            viewLifecycleOwner,
             Observer { adapter.setItems(it) }
         )
     }
@@ -127,7 +127,7 @@ class FragmentMyMusicMore : Fragment() {
         requireView().recycler_view.addItemDecoration(getListDivider())
         requireView().recycler_view.adapter = adapter
         vm.playlistInfo.observe(
-            this,
+            viewLifecycleOwner,
             Observer { adapter.setItems(it) }
         )
     }
@@ -139,7 +139,7 @@ class FragmentMyMusicMore : Fragment() {
         requireView().recycler_view.addItemDecoration(getListDivider())
         vm.reloadAlbums()
         vm.albums.observe(
-            this,
+            viewLifecycleOwner,
             Observer { adapter.setItems(it) }
         )
     }
@@ -161,7 +161,7 @@ class FragmentMyMusicMore : Fragment() {
         requireView().recycler_view.adapter = tracksAdapter
         requireView().recycler_view.addItemDecoration(getListDivider())
         vm.tracks.observe(
-            this,
+            viewLifecycleOwner,
             Observer<ArrayList<Track>> { tracksAdapter?.setItems(it) }
         )
     }
@@ -225,7 +225,7 @@ class FragmentMyMusicMore : Fragment() {
         requireView().recycler_view.adapter = adapter
         requireView().recycler_view.addItemDecoration(getListDivider())
         vm.loadedTracks.observe(
-            this,
+            viewLifecycleOwner,
             Observer { adapter?.setItems(it) }
         )
     }
@@ -237,7 +237,7 @@ class FragmentMyMusicMore : Fragment() {
         // Selections use the adapter's own decoration instead of the list divider.
         requireView().recycler_view.addItemDecoration(SelectionRectListAdapter.itemDecoration)
         vm.selections.observe(
-            this,
+            viewLifecycleOwner,
             Observer { adapter.setItems(it) }
         )
     }

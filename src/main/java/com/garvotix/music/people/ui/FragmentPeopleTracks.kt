@@ -126,7 +126,7 @@ class FragmentPeopleTracks : Fragment() {
         }
 
         // добавляем отступ к списку, если отображается плеер
-        vmPlayer.playerController.playerState.observe(this, object : Observer<PlayerState> {
+        vmPlayer.playerController.playerState.observe(viewLifecycleOwner, object : Observer<PlayerState> {
             override fun onChanged(playerState: PlayerState) {
                 val playerView = (activity?.findViewById<ViewPlayer>(tj.tcell.music.R.id.player_view))
                 val visibility = playerView?.visibility ?: View.GONE
