@@ -171,7 +171,7 @@ class FragmentPeople : Fragment() {
         main.visibility = View.GONE
         progress.visibility = View.VISIBLE
 
-        vm.people.observe(this, Observer { people ->
+        vm.people.observe(viewLifecycleOwner, Observer { people ->
             people?.let {
                 ImageManager.setImage(
                     imageName = people.cover,
@@ -200,19 +200,19 @@ class FragmentPeople : Fragment() {
             updateIsPlaying()
         })
 
-        vm.genres.observe(this, Observer { list ->
+        vm.genres.observe(viewLifecycleOwner, Observer { list ->
             list?.let {
                 genres.text = it.joinToString(", ") { genre -> genre.name }
             }
         })
 
-        vm.tracksShort.observe(this, Observer { tracks ->
+        vm.tracksShort.observe(viewLifecycleOwner, Observer { tracks ->
             trackLargeAdapter.setItems(tracks)
             trackLargeAdapter.notifyDataSetChanged()
             tracks_group.visibility = if (trackLargeAdapter.itemCount > 0) View.VISIBLE else View.GONE
         })
 
-        vm.albums.observe(this, Observer { albums ->
+        vm.albums.observe(viewLifecycleOwner, Observer { albums ->
             if (albums != null) {
                 // The whole list becomes a single item that PeopleAlbumsAdapter renders. A null
                 // value keeps the old items, and the group is hidden because the value counts as
@@ -223,7 +223,7 @@ class FragmentPeople : Fragment() {
             albums_group.visibility = if (!albums.isNullOrEmpty()) View.VISIBLE else View.GONE
         })
 
-        vm.selectionsShort.observe(this, Observer { selections ->
+        vm.selectionsShort.observe(viewLifecycleOwner, Observer { selections ->
             if (selections != null) {
                 selectionsAdapter.setItems(listOf(PeopleSelectionsAdapter.SelectionsList(selections)))
                 selectionsAdapter.notifyDataSetChanged()
@@ -231,7 +231,7 @@ class FragmentPeople : Fragment() {
             selections_group.visibility = if (!selections.isNullOrEmpty()) View.VISIBLE else View.GONE
         })
 
-        vm.state.observe(this, Observer { state ->
+        vm.state.observe(viewLifecycleOwner, Observer { state ->
             if (state != null) {
                 when (state) {
                     VmFragmentPeople.State.LOADING -> {
@@ -258,7 +258,7 @@ class FragmentPeople : Fragment() {
             }
         })
 
-        vm.updateLike.observe(this, Observer { state ->
+        vm.updateLike.observe(viewLifecycleOwner, Observer { state ->
             if (state != null) {
                 setupLikeButton()
             }
@@ -292,9 +292,8 @@ class FragmentPeople : Fragment() {
             }
         }
 
-        // These player observers use viewLifecycleOwner, but the vm observers above use the
-        // fragment. After the view is recreated, the fragment-scoped observers from earlier views
-        // stay registered as long as the fragment lives.
+        // These player observers, like the vm observers above, use viewLifecycleOwner, so they
+        // are removed when the view is destroyed and registered again for each new view.
         vmPlayer.playerController.playerState.observe(viewLifecycleOwner, Observer { state ->
             currentPlayerState = state
             updateIsPlaying()
