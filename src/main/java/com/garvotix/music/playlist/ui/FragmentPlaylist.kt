@@ -127,9 +127,9 @@ class FragmentPlaylist : Fragment() {
         requireView().findViewById<NestedScrollView>(R.id.main).visibility = View.GONE
         requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
 
-        // This observer is tied to the fragment, not to viewLifecycleOwner, while its body calls
-        // requireView(). It keeps receiving updates after the view is destroyed.
-        vm.playlist.observe(this, Observer {
+        // This observer is tied to viewLifecycleOwner, since its body calls requireView(). It
+        // stops receiving updates when the view is destroyed.
+        vm.playlist.observe(viewLifecycleOwner, Observer {
             it?.let {
                 requireView().findViewById<TextView>(R.id.title).text = it.title
             }
@@ -144,7 +144,7 @@ class FragmentPlaylist : Fragment() {
             }
         })
 
-        vm.tracks.observe(this, Observer {
+        vm.tracks.observe(viewLifecycleOwner, Observer {
             adapter.setItems(it)
             // The track durations are summed and split with / 60 and % 60, so 125 units shows as
             // "02:05". Both parts are padded to at least two digits, and the first part can grow
@@ -165,7 +165,7 @@ class FragmentPlaylist : Fragment() {
             multiImage.draw()
         })
 
-        vm.state.observe(this, Observer {
+        vm.state.observe(viewLifecycleOwner, Observer {
             it?.let {
                 when (it) {
                     State.LOADING -> {
