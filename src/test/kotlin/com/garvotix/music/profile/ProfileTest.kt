@@ -151,6 +151,20 @@ class ProfileTest {
         assertTrue(prefs.feedbackSent)
     }
 
+    @Test
+    fun feedbackLeftDuringItsDoneScreen() {
+        openSettings()
+        app.click("feedback_button")
+        assertTrue(app.workUntil { app.find("phone_edittext") != null })
+        app.type("message_edittext", "Thanks")
+        app.type("phone_edittext", "992901234567")
+        app.click("send_button")
+        assertTrue(app.workUntil { app.find("done_layout") != null })
+        app.current.onBackPressed()
+        app.work(3500)
+        assertTrue(app.find("about_button") != null)
+    }
+
     /** The test builds' "Add header" choice (TEST_HE is off here, so it is set as its picker does) reaches the HE check. */
     @Test
     fun chosenHeaderEnrichmentHeaderAnswersForItsAccount() {

@@ -185,9 +185,9 @@ class FragmentFeedback : Fragment(), KoinComponent {
 
         requireView().findViewById<ImageView>(R.id.cross_button).setOnClickListener { close() }
 
-        // The observer is tied to the fragment, not its view, so it lives across view re-creation;
+        // The observer is tied to the view's lifecycle, so it is removed with the view;
         // handlers use requireView() and assume a view exists.
-        vm.feedbackState().observe(this, object : Observer<VmFragmentFeedback.FeedbackState> {
+        vm.feedbackState().observe(viewLifecycleOwner, object : Observer<VmFragmentFeedback.FeedbackState> {
             override fun onChanged(feedbackState: VmFragmentFeedback.FeedbackState) {
                 feedbackState?.let { state ->
                     when (state) {
@@ -217,8 +217,8 @@ class FragmentFeedback : Fragment(), KoinComponent {
                             hideKeyboard()
                             requireView().findViewById<AppBarLayout>(R.id.appbar).visibility = View.GONE
                             // Shows the done screen for 3000 ms before DoneRunnable pops the
-                            // fragment. The Handler is not cancelled, so it may run after the view
-                            // is gone.
+                            // fragment. The Handler is not cancelled; once the view is gone,
+                            // DoneRunnable does nothing.
                             Handler().postDelayed(DoneRunnable(), 3000)
                         }
 
@@ -237,7 +237,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
         })
 
         // Other modes leave the view model's connection state unchanged.
-        vmNoInternet.internetMode.observe(this, object : Observer<VmNoInternet.ConnectionMode> {
+        vmNoInternet.internetMode.observe(viewLifecycleOwner, object : Observer<VmNoInternet.ConnectionMode> {
             override fun onChanged(connectionMode: VmNoInternet.ConnectionMode) {
                 if (connectionMode == VmNoInternet.ConnectionMode.NO_INTERNET) {
                     vm.onConnectionChanged(false)
@@ -272,7 +272,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
         Handler().postDelayed(object : Runnable {
             override fun run() {
                 if (needEnterPhone) {
-                    (requireView().findViewById<EditText>(R.id.phone_edittext) as EditText?)?.run {
+                    (view?.findViewById<EditText>(R.id.phone_edittext) as EditText?)?.run {
                         requestFocus()
                         // Puts the caret where the checker expects the next digit, not at the end
                         // of the formatted text.
@@ -321,7 +321,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
         // Runs GONE after the animation's length so the layout collapses only once the slide ends.
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                requireView().findViewById<TextView>(R.id.feedback_description).visibility = View.GONE
+                view?.findViewById<TextView>(R.id.feedback_description)?.visibility = View.GONE
             }
         }, hideAnimationDuration)
     }
@@ -376,11 +376,12 @@ class FragmentFeedback : Fragment(), KoinComponent {
 
     /**
      * Hides the done screen and leaves the fragment. Posted after a delay, it can run once the
-     * fragment is detached, when requireView() throws.
+     * view is gone, and then does nothing.
      */
     private inner class DoneRunnable : Runnable {
         override fun run() {
-            requireView().findViewById<ConstraintLayout>(R.id.done_layout).visibility = View.GONE
+            val root = view ?: return
+            root.findViewById<ConstraintLayout>(R.id.done_layout).visibility = View.GONE
             requireActivity().onBackPressed()
         }
     }
