@@ -33,11 +33,7 @@ class FragmentAbout : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         about_toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
-        about_error.setOnClickListener {
-            // loadAbout appends, so the pages of a failed run are dropped first.
-            vm.htmlTexts.clear()
-            vm.loadAbout()
-        }
+        about_error.setOnClickListener { vm.loadAbout() }
         vm.aboutState.observe(viewLifecycleOwner, Observer {
             about_progress.visibility = if (it == VmFragmentAbout.AboutState.LOADING) View.VISIBLE else View.GONE
             about_error.visibility = if (it == VmFragmentAbout.AboutState.ERROR) View.VISIBLE else View.GONE

@@ -26,8 +26,8 @@ class VmFragmentAbout(val app: Application) : AndroidViewModel(app) {
     private val bgDispatcher = Dispatchers.IO
 
     /**
-     * Each call appends three more pages to htmlTexts without clearing it, so pages from a failed
-     * run stay in the list and a repeat load adds duplicates.
+     * Each call clears htmlTexts and then loads the three pages again, so no pages from an earlier
+     * run stay in the list.
      */
     fun loadAbout(): Job = uiScope.launch {
         aboutState.value = AboutState.LOADING
@@ -35,6 +35,7 @@ class VmFragmentAbout(val app: Application) : AndroidViewModel(app) {
             try {
                 // The three pages are added in this fixed order, so consumers can read them by
                 // index 0, 1, 2; a failure partway leaves only the earlier ones.
+                htmlTexts.clear()
                 htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "service_mobile"))
                 htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "faq_mobile"))
                 htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "oferta_mobile"))
