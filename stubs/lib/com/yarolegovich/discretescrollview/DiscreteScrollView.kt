@@ -78,6 +78,14 @@ class DiscreteScrollView @JvmOverloads constructor(
 
     fun <T : ViewHolder> addScrollStateChangeListener(listener: ScrollStateChangeListener<T>) = addScrollListener(listener)
 
+    fun <T : ViewHolder> removeItemChangedListener(listener: OnItemChangedListener<T>) {
+        itemChangedListeners.remove(listener as OnItemChangedListener<ViewHolder>)
+    }
+
+    fun <T : ViewHolder> removeScrollListener(listener: ScrollListener<T>) {
+        scrollListeners.remove(listener as ScrollListener<ViewHolder>)
+    }
+
     fun setItemTransformer(transformer: DiscreteScrollItemTransformer) {
         this.transformer = transformer
         applyTransformer()

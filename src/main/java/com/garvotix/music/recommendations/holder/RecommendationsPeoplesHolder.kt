@@ -68,6 +68,8 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
     internal val likeView: ImageView = itemView.findViewById(R.id.btn_like)
     private val moreButton: View = itemView.findViewById(R.id.more_button)
     private var currentShowCaseHash = -1
+    private var scrollListener: DiscreteScrollView.ScrollListener<ImagesAdapter.ViewHolder>? = null
+    private var itemChangedListener: DiscreteScrollView.OnItemChangedListener<RecyclerView.ViewHolder>? = null
 
     init {
         itemView.findViewById<ImageView>(R.id.right_arrow_image)
@@ -80,8 +82,7 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
             return
         }
 
-        // The same showcase is already bound; rebinding would reset scrolling and add duplicate
-        // listeners.
+        // The same showcase is already bound; rebinding would reset scrolling.
         if (currentShowCaseHash == currentHashCode) {
             return
         }
@@ -95,8 +96,9 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
         imagesAdapter.notifyDataSetChanged()
         imagesView.scrollToPosition(0)
 
-        // Listeners are added, not replaced, so each new showcase bound to this holder adds
-        // another pair; the hash check above only prevents repeats for an unchanged showcase.
+        // Listeners from a previous bind are removed before the new pair is added.
+        scrollListener?.let { imagesView.removeScrollListener(it) }
+        itemChangedListener?.let { imagesView.removeItemChangedListener(it) }
         imagesView.addScrollListener(object : DiscreteScrollView.ScrollListener<ImagesAdapter.ViewHolder> {
             override fun onScroll(scrollPosition: Float, currentPosition: Int, newPosition: Int, currentHolder: ImagesAdapter.ViewHolder?, newHolder: ImagesAdapter.ViewHolder?) {
                 // Maps the adapter position back to an index in showCase.peoples, stepping to the
@@ -111,7 +113,7 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
                 peopleTextView.text = people.name
                 genresTextView.text = genresForPeopleId(people.id)
             }
-        })
+        }.also { scrollListener = it })
 
         imagesView.setItemTransformer(ScaleTransformer.Builder()
                 .setMaxScale(1.0F)
@@ -165,7 +167,7 @@ class RecommendationsPeoplesHolder(private val parent: ViewGroup)
                             sharer.share(people)
                         }
                     }
-                })
+                }.also { itemChangedListener = it })
 
         // A showcase with zero pages has nothing more to load, so the button is hidden.
         if (showCaseData.showCase!!.pages == 0) {
