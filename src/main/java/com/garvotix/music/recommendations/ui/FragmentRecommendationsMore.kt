@@ -63,6 +63,10 @@ class FragmentRecommendationsMore : Fragment() {
         // Item dividers are added per showcase in the show* methods, not here.
         recycler_view.layoutManager = LinearLayoutManager(context)
 
+        // The lists are rebuilt and paged again from the start, so a page kept from an earlier
+        // view is not delivered to them.
+        vm.dataToShowMore.value = null
+
         vm.initialDataToShowMore.observe(viewLifecycleOwner, Observer<ShowCase?> { showcase ->
             showcase?.let { initialShowCase = ShowCaseInfo(it) }
 
