@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Drives the two-step onboarding flow, first genres and then artists. Background work never
@@ -62,6 +63,12 @@ class VmActivitySelectGenres(app: Application,
     val state = MutableLiveData<State>()
 
     private val ioScope = CoroutineScope(Dispatchers.IO)
+
+    // Set once by the first genre send, so a second tap cannot start another one
+    private val genresSendStarted = AtomicBoolean(false)
+
+    // Set once by the first artists send, for the same reason
+    private val artistsSendStarted = AtomicBoolean(false)
 
     // Действия локальных broadcast-сообщений
     private val SELECT_GET_PREFERENCES_START = "SELECT_GET_PREFERENCES_START"
@@ -236,7 +243,7 @@ class VmActivitySelectGenres(app: Application,
         // GENRE_SELECTION, so the user can retry.
         if (selectedGenres.value.isNullOrEmpty())
             bm.sendBroadcast(Intent(SELECTION_IS_EMPTY))
-        else if (state.value == State.GENRE_SELECTION) {
+        else if (state.value == State.GENRE_SELECTION && genresSendStarted.compareAndSet(false, true)) {
             // postValue is required off the main thread. The state switches to PREPARING_ARTISTS
             // before the START broadcast so that the later END broadcast passes the state check.
             state.postValue(State.PREPARING_ARTISTS)
@@ -298,9 +305,9 @@ class VmActivitySelectGenres(app: Application,
 
     // Сохраняем выбранных музыкантов
     fun acceptSelectedArtists() = ioScope.launch {
-        if (state.value == State.ARTISTS_SELECTION) {
-            // COMPLETING is set before sending, so a second tap finds a state other than
-            // ARTISTS_SELECTION and does nothing.
+        if (state.value == State.ARTISTS_SELECTION && artistsSendStarted.compareAndSet(false, true)) {
+            // postValue reaches the state only later, so a second quick tap is stopped by
+            // artistsSendStarted rather than by COMPLETING.
             state.postValue(State.COMPLETING)
             bm.sendBroadcast(Intent(SELECT_ARTISTS_SEND_ARTISTS_BY_GENRE_START))
 
