@@ -115,7 +115,9 @@ public class AarPrep {
     deleteTree(aarRes);
     Map<String, String> macros = new HashMap<>();
     Pattern macroDef = Pattern.compile("<macro\\s+name=\"([^\"]+)\"\\s*>(.*?)</macro>\\s*", Pattern.DOTALL);
-    for (Path d : mainUnpacked) forEachXml(d.resolve("res"), (f, text) -> {
+    List<Path> macroRoots = mainUnpacked.stream().map(d -> d.resolve("res")).collect(Collectors.toList());
+    macroRoots.addAll(appRes);
+    for (Path d : macroRoots) forEachXml(d, (f, text) -> {
       if (f.getParent().getFileName().toString().startsWith("values")) {
         Matcher m = macroDef.matcher(text);
         while (m.find()) macros.put(m.group(1), m.group(2).trim());
