@@ -51,6 +51,9 @@ public class PatchSynthetic {
         zout.write(bytes);
         zout.closeEntry();
       }
+    } catch (IOException | RuntimeException x) {
+      Files.deleteIfExists(out);
+      throw x;
     }
     if (removed > 1) {
       Files.delete(out);
