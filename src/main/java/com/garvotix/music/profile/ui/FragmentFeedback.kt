@@ -272,7 +272,7 @@ class FragmentFeedback : Fragment(), KoinComponent {
         Handler().postDelayed(object : Runnable {
             override fun run() {
                 if (needEnterPhone) {
-                    (view?.findViewById<EditText>(R.id.phone_edittext) as EditText?)?.run {
+                    view?.findViewById<EditText>(R.id.phone_edittext)?.run {
                         requestFocus()
                         // Puts the caret where the checker expects the next digit, not at the end
                         // of the formatted text.
