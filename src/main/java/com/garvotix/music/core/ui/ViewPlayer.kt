@@ -792,20 +792,20 @@ class ViewPlayer @JvmOverloads constructor(
     fun setIsPlaying(playerState: PlayerState) {
         when (playerState) {
             PlayerState.IDLE, PlayerState.PAUSED -> {
-                val plt = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_play)
-                val pll = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_play)
-                player_small_play.setImageDrawable(plt)
-                player_large_play.setImageDrawable(pll)
+                val smallIcon = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_play)
+                val largeIcon = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_play)
+                player_small_play.setImageDrawable(smallIcon)
+                player_large_play.setImageDrawable(largeIcon)
                 player_small_progressbar.visibility = View.GONE
                 player_large_progressbar.visibility = View.GONE
                 player_small_play.visibility = View.VISIBLE
                 player_large_play.visibility = View.VISIBLE
             }
             PlayerState.PLAYING -> {
-                val plt = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_pause)
-                val pll = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_pause)
-                player_small_play.setImageDrawable(plt)
-                player_large_play.setImageDrawable(pll)
+                val smallIcon = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_pause)
+                val largeIcon = AppCompatResources.getDrawable(context, R.drawable.ic_player_small_pause)
+                player_small_play.setImageDrawable(smallIcon)
+                player_large_play.setImageDrawable(largeIcon)
                 player_small_progressbar.visibility = View.GONE
                 player_large_progressbar.visibility = View.GONE
                 player_small_play.visibility = View.VISIBLE
