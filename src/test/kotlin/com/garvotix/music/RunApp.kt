@@ -162,10 +162,10 @@ class AppDriver(intent: Intent? = null) {
         return visible(root).firstOrNull { it.id == id && id != 0 }
     }
 
-    /** Clicks the view, or, for an item of a list (e.g. a dialog's choices), picks that item. */
+    /** Clicks the view (or, as a finger would, the nearest one up the tree that listens), or, for an item of a list (e.g. a dialog's choices), picks that item. */
     fun click(what: String): Boolean = find(what)?.let { view ->
         val list = view.parent as? AdapterView<*>
-        if (list == null) view.performClick()
+        if (list == null) generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: view.performClick()
         else list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
     } != null
 
