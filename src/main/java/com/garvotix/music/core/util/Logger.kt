@@ -1,6 +1,6 @@
 package com.garvotix.music.core.util
 
-import android.os.Environment
+import android.content.Context
 import android.util.Log
 
 import java.io.File
@@ -12,9 +12,13 @@ import java.util.Calendar
 
 import kotlin.io.appendText
 
-object Logger {
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.inject
+
+object Logger : KoinComponent {
     private const val fileName = "/ENAZA_logs.txt"
-    private val file = File(Environment.getExternalStorageDirectory().path + fileName)
+    private val context: Context by inject()
+    private val file = File(context.filesDir.path + fileName)
 
     private fun createFileIfNotExists(): Boolean {
         return if (!file.exists()) {

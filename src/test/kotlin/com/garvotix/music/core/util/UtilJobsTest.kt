@@ -15,6 +15,7 @@ import com.garvotix.music.profile.startApp
 import com.garvotix.music.profile.work
 import com.garvotix.music.profile.workUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,10 +75,11 @@ class UtilJobsTest {
     }
 
     @Test
-    fun loggerAppendsToItsFile() {
+    fun loggerAppendsToItsFileInTheAppsOwnStorage() {
         Logger.log("Profile", "hello log")
         Logger.log("Profile", "second line")
-        val log = File(Environment.getExternalStorageDirectory(), "ENAZA_logs.txt").readText()
+        assertFalse(File(Environment.getExternalStorageDirectory(), "ENAZA_logs.txt").exists())
+        val log = File(context.filesDir, "ENAZA_logs.txt").readText()
         assertTrue(log.indexOf("Profile: hello log") in 0 until log.indexOf("Profile: second line"))
     }
 }
