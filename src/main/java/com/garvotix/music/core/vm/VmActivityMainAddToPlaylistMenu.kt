@@ -127,10 +127,8 @@ class VmActivityMainAddToPlaylistMenu(val app: Application,
             val result = API.createPlaylist(name, false)
             resultCode = result.resultCode
 
-            // This cast runs before the result code is checked, so a failed create whose value is
-            // not an Int throws here.
-            val newPlaylistId = result.value as Int
             if (resultCode == ApiResultCode.SUCCESS) {  
+                val newPlaylistId = result.value as Int
                 Analytics.incrementPlaylistCount()
                 // Set on the background dispatcher, unlike addTrackToPlaylist, which sets it on
                 // the main thread before the request.
