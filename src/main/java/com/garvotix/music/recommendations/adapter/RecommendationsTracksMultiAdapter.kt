@@ -9,10 +9,10 @@ import com.garvotix.music.recommendations.holder.RecommendationsTracksHolder
 class RecommendationsTracksMultiAdapter : MultiAdapter.Adapter<RecommendationsTracksHolder, Any> {
 
     /**
-     * Maps slug to the holder that last bound it, so incoming pages reach the row currently
-     * showing that showcase.
+     * Maps slug and genre (categoryId) to the holder now bound to that showcase, so incoming pages
+     * reach the row currently showing it.
      */
-    private val holders = LinkedHashMap<String, RecommendationsTracksHolder>()
+    private val holders = LinkedHashMap<Pair<String, Int>, RecommendationsTracksHolder>()
 
     override fun isAdapterForObject(obj: Any): Boolean {
         if (obj !is ShowCaseData) return false
@@ -36,9 +36,9 @@ class RecommendationsTracksMultiAdapter : MultiAdapter.Adapter<RecommendationsTr
     }
 
     override fun addData(obj: Any?) {
-        // Data whose slug has no bound holder is dropped.
+        // Data whose showcase has no bound holder is dropped.
         val showCaseData = obj as ShowCaseData?
-        showCaseData?.showCase?.let { holders[it.slug]?.addData(showCaseData) }
+        showCaseData?.showCase?.let { holders[Pair(it.slug, it.categoryId)]?.addData(showCaseData) }
     }
 
     override fun onItemClick(obj: Any) {
@@ -59,7 +59,8 @@ class RecommendationsTracksMultiAdapter : MultiAdapter.Adapter<RecommendationsTr
 
     override fun bindViewHolder(holder: RecommendationsTracksHolder, obj: Any) {
         val showCaseData = obj as ShowCaseData
-        showCaseData.showCase?.let { holders[it.slug] = holder }
+        holders.values.remove(holder)
+        showCaseData.showCase?.let { holders[Pair(it.slug, it.categoryId)] = holder }
         holder.setShowCase(showCaseData)
     }
 
