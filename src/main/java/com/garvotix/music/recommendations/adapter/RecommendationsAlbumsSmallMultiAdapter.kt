@@ -15,15 +15,17 @@ class RecommendationsAlbumsSmallMultiAdapter : MultiAdapter.Adapter<Recommendati
         obj is ShowCaseData && "selected-genre" == obj.showCase?.slug && obj.showCase?.albums?.isNotEmpty() == true
 
     /**
-     * Keyed by slug so that later pages can reach the holder that last bound that showcase.
+     * Keyed by slug and genre (categoryId) so that later pages reach the holder now bound to that
+     * showcase.
      */
-    private val holders = mutableMapOf<String, RecommendationsAlbumsSmallHolder>()
+    private val holders = mutableMapOf<Pair<String, Int>, RecommendationsAlbumsSmallHolder>()
 
     override fun createViewHolder(parent: ViewGroup) = RecommendationsAlbumsSmallHolder(parent)
     override fun bindViewHolder(holder: RecommendationsAlbumsSmallHolder, showCaseData: ShowCaseData) {
         val showCase = showCaseData.showCase
         // With a null showcase the holder is still filled but is not registered for later pages.
-        if (showCase != null) holders[showCase.slug] = holder
+        holders.values.remove(holder)
+        if (showCase != null) holders[Pair(showCase.slug, showCase.categoryId)] = holder
         holder.setItems(showCaseData)
     }
 
@@ -37,11 +39,11 @@ class RecommendationsAlbumsSmallMultiAdapter : MultiAdapter.Adapter<Recommendati
     override fun getSpanSize(obj: ShowCaseData, spanCount: Int) = spanCount
 
     /**
-     * Data whose slug has no bound holder yet is dropped.
+     * Data whose showcase has no bound holder yet is dropped.
      */
     override fun addData(obj: ShowCaseData?) {
         obj?.showCase?.let {
-            holders[it.slug]?.addData(obj)
+            holders[Pair(it.slug, it.categoryId)]?.addData(obj)
         }
     }
 
