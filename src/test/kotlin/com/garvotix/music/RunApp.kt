@@ -162,12 +162,15 @@ class AppDriver(intent: Intent? = null) {
         return visible(root).firstOrNull { it.id == id && id != 0 }
     }
 
-    /** Clicks the view (or, as a finger would, the nearest one up the tree that listens), or, for an item of a list (e.g. a dialog's choices), picks that item. */
+    /** Clicks the view (tapped as a finger would), or, for an item of a list (e.g. a dialog's choices), picks that item. */
     fun click(what: String): Boolean = find(what)?.let { view ->
         val list = view.parent as? AdapterView<*>
-        if (list == null) generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: view.performClick()
+        if (list == null) tap(view) || view.performClick()
         else list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
     } != null
+
+    /** Taps [v] as a finger would: the nearest view up the tree that listens for clicks; false if none does. */
+    fun tap(v: View?): Boolean = generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() == true
 
     fun type(id: String, text: String): Boolean = (find(id) as? EditText)?.setText(text) != null
 

@@ -50,9 +50,8 @@ class LibraryTest {
 
     /** Taps the row showing [text] (the nearest clickable view around it). */
     private fun tap(text: String, root: View? = null) {
-        var v: View? = root?.let { all(it).firstOrNull { t -> (t as? android.widget.TextView)?.text?.toString() == text } } ?: app.find("@$text")
-        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        assertTrue("no row $text", v!!.performClick())
+        val v: View? = root?.let { all(it).firstOrNull { t -> (t as? android.widget.TextView)?.text?.toString() == text } } ?: app.find("@$text")
+        assertTrue("no row $text", app.tap(v))
         app.workUntil(1000) { false }
     }
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())

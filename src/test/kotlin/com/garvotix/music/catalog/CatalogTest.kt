@@ -45,11 +45,7 @@ class CatalogTest {
     }
 
     /** Taps [v] as a finger would: the nearest view up the tree that listens for clicks. */
-    private fun tap(v: View?) {
-        var x = v
-        while (x != null && !x.hasOnClickListeners()) x = x.parent as? View
-        assertNotNull("nothing to tap", x); x!!.performClick()
-    }
+    private fun tap(v: View?) = assertTrue("nothing to tap", app.tap(v))
 
     /** Scrolls the screen's list until a view shows [text]; null if no row has it. */
     private fun seek(text: String, list: String = "recycler_view"): View? {

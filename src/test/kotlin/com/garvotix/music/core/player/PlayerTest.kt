@@ -132,7 +132,7 @@ class PlayerTest {
         val catalog = view(R.id.recycler_view) as RecyclerView
         repeat(30) { if (app.find("@Поп радио") == null) { catalog.scrollBy(0, 300); app.pass(200) } }
         val station = app.find("@Поп радио")!!
-        (generateSequence(station) { it.parent as? View }.first { it.hasOnClickListeners() }).performClick()
+        assertTrue(app.tap(station))
         assertTrue(app.workUntil(15000) { playing })
         assertEquals("Поп радио", text(R.id.player_small_track))
         assertEquals(app.current.getString(R.string.catalog_title_radio), text(R.id.player_small_people))
